@@ -1,0 +1,185 @@
+package io.predict.sdk;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+
+import io.predict.PIOTripSegment;
+import io.predict.PredictIO;
+import io.predict.PredictIOListener;
+import io.predict.sdk.common.Log;
+import io.predict.sdk.common.ParkingLocation;
+import io.predict.sdk.common.Store;
+import io.predict.sdk.common.Utils;
+import io.predict.sdk.common.models.FamiliarVisits;
+import io.predict.sdk.common.models.TripResult;
+import io.predict.sdk.common.models.UsagePattern;
+import io.predict.sdk.common.models.Visit;
+import io.predict.sdk.detection.Settings;
+import io.predict.sdk.detection.services.testapp.PressureLoggerService;
+import io.predict.sdk.detection.services.testapp.SensorLoggerService;
+import io.predict.sdk.network.ServerCalls;
+import io.predict.testapp.parkybot.PBRecorder;
+import io.predict.testapp.testapps.TestAppLog;
+import io.predict.testapp.valterex.TripDetails;
+
+/**
+ * Hands each trip event to the host app: its PredictIOListener method, the matching PredictIO
+ * local broadcast and the event for the API server. Reset with every Store reset, so it must not
+ * create the Store itself while being reset.
+ */
+public class PredictIOCallbacks {
+
+    private static PredictIOCallbacks sInstance;
+
+    private boolean mVacatedFired = false;
+    private UsagePattern mUsagePattern = new UsagePattern();
+    private TripDetails mTripDetails = new TripDetails();
+
+    private PredictIOCallbacks() {
+    }
+
+    public static synchronized PredictIOCallbacks getInstance() {
+        if (sInstance == null) {
+            sInstance = new PredictIOCallbacks();
+        }
+        return sInstance;
+    }
+
+    /**
+     * A new trip starts with no departure fired and a new TripDetails. The usage pattern is kept,
+     * since its receivers live as long as PIOMainService.
+     */
+    public void reset() {
+        mVacatedFired = false;
+        mTripDetails = new TripDetails();
+    }
+
+    public UsagePattern getUsagePattern() {
+        return mUsagePattern;
+    }
+
+    public TripDetails getTripDetails() {
+        return mTripDetails;
+    }
+
+    public boolean isVacatedFired() {
+        return mVacatedFired;
+    }
+
+    private static PredictIOListener getListener(Context context) {
+        return PredictIO.getInstance(context).getListener();
+    }
+
+    public void activationFailed(Context context, int errorCode) {
+        PredictIO.PIOActivationListener listener = PredictIO.getInstance(context).getActivationListener();
+        if (listener != null) {
+            listener.onActivationFailed(errorCode);
+        }
+    }
+
+    public void onVehicleVacated(Context context) {
+        Store store = Store.getInstance();
+        mVacatedFired = true;
+        PIOTripSegment segment = store.getPIOTripSegmentCopy(context);
+        TestAppLog.sendLog("Departed: " + segment, TestAppLog.LOGGING_BASE);
+        if (getListener(context) != null) {
+            getListener(context).departed(segment);
+        }
+        Utils.sendEventBroadcast(context, segment, PredictIO.DEPARTED_EVENT);
+        ServerCalls.getInstance(context).sendVacatedEventCall(store);
+    }
+
+    public void onVehicleParkedSuspected(Context context) {
+        PIOTripSegment segment = Store.getInstance().getPIOTripSegmentCopy(context);
+        if (getListener(context) != null) {
+            getListener(context).suspectedArrival(segment);
+        }
+        Utils.sendEventBroadcast(context, segment, PredictIO.SUSPECTED_ARRIVAL_EVENT);
+    }
+
+    /**
+     * A valid trip: the visit is recorded and, with parked detection on, the arrival is reported.
+     */
+    public void onVehicleParked(Context context) {
+        Store store = Store.getInstance();
+        Location end = store.getEndLocation();
+        store.setArrivalZone(FamiliarVisits.getInstance().getZoneOfLocation(context, end));
+        try {
+            FamiliarVisits.getInstance().didVisit(context, new Visit(new ParkingLocation(end.getLatitude(),
+                    end.getLongitude(), store.getEndTime(), end.getAccuracy()), store.getEndTime(), store.getStartTime()));
+        } catch (Exception e) {
+            Log.write(e);
+        }
+        PredictIOSdk.stopTransportModePrediction(context);
+        if (!Settings.getInstance(context).isParkedDetectionEnabledOnServer()) {
+            return;
+        }
+        PIOTripSegment segment = store.getPIOTripSegmentCopy(context);
+        Store.setArrivedPIOTripSegment(segment);
+        TestAppLog.sendLog("Arrived: " + segment, TestAppLog.LOGGING_BASE);
+        if (getListener(context) != null) {
+            getListener(context).arrived(segment);
+        }
+        Utils.sendEventBroadcast(context, segment, PredictIO.ARRIVED_EVENT);
+        ServerCalls.getInstance(context).sendParkedEventCall(store);
+        try {
+            PBRecorder.onSDKParkedEventOrFinishedRecording();
+        } catch (Exception e) {
+            Log.write(e);
+        }
+    }
+
+    public void onVacatedParkingCanceled(Context context, TripResult.Result result) {
+        Store store = Store.getInstance();
+        PredictIOSdk.stopTransportModePrediction(context);
+        PIOTripSegment segment = store.getPIOTripSegmentCopy(context);
+        if (getListener(context) != null) {
+            getListener(context).canceledDeparture(segment);
+        }
+        Utils.sendEventBroadcast(context, segment, PredictIO.CANCELED_DEPARTURE_EVENT);
+        ServerCalls.getInstance(context).sendVacatedParkingCanceledEventCall(result, store.getStartLocation(),
+                store.getEndLocation(), store.getStartTime(), store.getEndTime());
+    }
+
+    public void onUserStationary(Context context, boolean isStationary) {
+        PIOTripSegment segment = Store.getInstance().getPIOTripSegmentCopy(isStationary);
+        if (segment == null) {
+            return;
+        }
+        if (getListener(context) != null) {
+            getListener(context).beingStationaryAfterArrival(segment);
+        }
+        Utils.sendEventBroadcast(context, segment, PredictIO.BEING_STATIONARY_AFTER_ARRIVAL_EVENT);
+    }
+
+    public void onPredictedTransportMode(Context context) {
+        PIOTripSegment segment = Store.getInstance().getPIOTripSegmentCopy(context);
+        if (getListener(context) != null) {
+            getListener(context).detectedTransportationMode(segment);
+        }
+        Utils.sendEventBroadcast(context, segment, PredictIO.DETECTED_TRANSPORTATION_MODE_EVENT);
+        ServerCalls.getInstance(context).sendSTMPEventCall(segment, null);
+    }
+
+    public void lookingForParking(Context context, Location location) {
+        Store store = Store.getInstance();
+        if (getListener(context) != null) {
+            getListener(context).searchingInPerimeter(location);
+        }
+        Utils.sendEventBroadcast(context, location, PredictIO.SEARCHING_PARKING_EVENT);
+        ServerCalls.getInstance(context).sendSearchingEventCall(store.getStartLocation(), location, store.getStartTime());
+    }
+
+    public void onTraveledByAirplane(Context context, PIOTripSegment segment) {
+        if (getListener(context) != null) {
+            getListener(context).traveledByAirplane(segment);
+        }
+        Utils.sendEventBroadcast(context, segment, PredictIO.TRAVELED_BY_AIRPLANE_EVENT);
+    }
+
+    public void stopTripRecordingServices(Context context) {
+        context.stopService(new Intent(context, SensorLoggerService.class));
+        context.stopService(new Intent(context, PressureLoggerService.class));
+    }
+}

@@ -1,0 +1,6 @@
+package io.predict.testapp.parkybot;
+
+public interface PBRecorderInterface {
+
+    void logSDKEventMetrics(SDKEventMetrics metrics);
+}

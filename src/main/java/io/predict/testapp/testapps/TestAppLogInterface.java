@@ -1,0 +1,6 @@
+package io.predict.testapp.testapps;
+
+public interface TestAppLogInterface {
+
+    void logMsg(String msg);
+}

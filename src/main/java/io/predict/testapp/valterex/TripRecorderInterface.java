@@ -1,0 +1,4 @@
+package io.predict.testapp.valterex;
+
+public interface TripRecorderInterface {
+}

@@ -1,0 +1,28 @@
+/* Stand-in for Google Play services, a program on the device that these machines lack. */
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class SupportMapFragment extends Fragment {
+    private GoogleMap mMap;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return getMap().getView();
+    }
+
+    private GoogleMap getMap() {
+        if (mMap == null) {
+            mMap = new GoogleMap(getActivity());
+        }
+        return mMap;
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        callback.onMapReady(getMap());
+    }
+}

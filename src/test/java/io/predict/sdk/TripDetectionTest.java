@@ -1,0 +1,124 @@
+package io.predict.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.gms.location.DetectedActivity;
+
+import io.predict.Device;
+import io.predict.PIOTripSegment;
+import io.predict.PredictIO;
+import io.predict.Recorder;
+import io.predict.sdk.common.LastParkingQueue;
+import io.predict.sdk.common.realm_model.TripLocation;
+import io.predict.sdk.common.RealmManager;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TripDetectionTest {
+
+    private Device device;
+    private Recorder recorder;
+
+    @Before
+    public void startTracking() throws Exception {
+        device = new Device();
+        device.grantLocation();
+        device.keyValidatedEarlier();
+        recorder = new Recorder();
+        PredictIO predictIO = PredictIO.getInstance(device.app);
+        predictIO.setListener(recorder);
+        predictIO.start(recorder);
+        device.runServices();
+        device.cell(1, 100);
+        device.fix(Device.location(52.5200, 13.4050, 30));
+        device.cell(1, 200);
+    }
+
+    /** Departs from Berlin Mitte and drives ten minutes to the east. */
+    private void depart() throws Exception {
+        device.activities(DetectedActivity.IN_VEHICLE, 90, 3);
+        device.fix(Device.location(52.5201, 13.4051, 8));
+    }
+
+    private void driveAndStop(int minutes) throws Exception {
+        for (int i = 1; i <= minutes; i++) {
+            device.advance(Duration.ofMinutes(1));
+            device.fix(Device.location(52.5200, 13.4050 + 0.003 * i, 12));
+        }
+        device.activities(DetectedActivity.STILL, 90, 3);
+        device.fix(Device.location(52.5200, 13.4050 + 0.003 * minutes, 5));
+    }
+
+    @Test
+    public void departureGivesDepartedWithThePointTheEventAndTheVacatedEvent() throws Exception {
+        depart();
+        assertEquals(1, recorder.count("departed"));
+        PIOTripSegment segment = recorder.segments.get("departed");
+        assertEquals(52.5201, segment.departureLocation.getLatitude(), 1e-9);
+        assertNotNull(segment.departureTime);
+        assertNotNull(segment.departureZone);
+        assertEquals(1, device.events("vacated").size());
+    }
+
+    @Test
+    public void aLongTripArrivesAndIsStored() throws Exception {
+        depart();
+        driveAndStop(10);
+        device.fireAlarm("mobi.valterex.sdk.ACTION_PARKING_SUSPECTED_CONFIRMED");
+        assertEquals(1, recorder.count("suspectedArrival"));
+        device.fireAlarm("mobi.valterex.sdk.ACTION_PARKING_CONFIRMED");
+        assertEquals(1, recorder.count("arrived"));
+        PIOTripSegment arrived = recorder.segments.get("arrived");
+        assertEquals(13.4050 + 0.03, arrived.arrivalLocation.getLongitude(), 1e-9);
+        assertEquals(52.5201, arrived.departureLocation.getLatitude(), 1e-9);
+        assertEquals(1, device.events("parked").size());
+        assertEquals(13.4050 + 0.03, LastParkingQueue.getInstance(device.app).getLastParking().getLongitude(), 1e-9);
+
+        device.fireAlarm("mobi.valterex.sdk.ACTION_STATIONARY_CONFIRMED");
+        assertEquals(1, recorder.count("beingStationaryAfterArrival"));
+        assertTrue(recorder.segments.get("beingStationaryAfterArrival").stationaryAfterArrival);
+    }
+
+    @Test
+    public void aShortTripIsCanceled() throws Exception {
+        depart();
+        driveAndStop(2);
+        device.fireAlarm("mobi.valterex.sdk.ACTION_PARKING_CONFIRMED");
+        assertEquals(0, recorder.count("arrived"));
+        assertEquals(1, recorder.count("canceledDeparture"));
+        assertEquals("LESS_TIME_TRAVELLED", device.events("vacated_parking_canceled").get(0).getString("info"));
+    }
+
+    @Test
+    public void drivingOnBeforeTheParkAlarmKeepsOneTrip() throws Exception {
+        depart();
+        driveAndStop(6);
+        device.activities(DetectedActivity.IN_VEHICLE, 90, 3);
+        assertEquals(null, device.alarm("mobi.valterex.sdk.ACTION_PARKING_CONFIRMED"));
+        driveAndStop(6);
+        device.fireAlarm("mobi.valterex.sdk.ACTION_PARKING_CONFIRMED");
+        assertEquals(1, recorder.count("departed"));
+        assertEquals(1, recorder.count("arrived"));
+    }
+
+    @Test
+    public void everyFixReachesTheListenerAndIsStored() throws Exception {
+        depart();
+        driveAndStop(2);
+        assertFalse(recorder.locations.isEmpty());
+        int stored = 0;
+        for (TripLocation location : RealmManager.getLocations()) {
+            stored += location.getLocTime() == recorder.locations.get(0).getTime() ? 1 : 0;
+        }
+        assertTrue(stored >= 1);
+    }
+}

@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystem;
 
 /**
  * Drives the app under Robolectric as the device would: runs the services it starts, fires its
@@ -260,7 +261,7 @@ public class Device {
         if (alarm == null) {
             throw new AssertionError("no alarm " + action);
         }
-        long wait = alarm.getTriggerAtMs() - System.currentTimeMillis();
+        long wait = alarm.getTriggerAtMs() - now();
         if (wait > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
         }
@@ -292,7 +293,7 @@ public class Device {
         activities.add(new DetectedActivity(type, confidence));
         activities.add(new DetectedActivity(DetectedActivity.UNKNOWN, 100 - confidence));
         Intent result = new Intent().putExtra(ActivityRecognitionResult.EXTRA_RESULT,
-                new ActivityRecognitionResult(activities, System.currentTimeMillis(), SystemClock.elapsedRealtime()));
+                new ActivityRecognitionResult(activities, now(), SystemClock.elapsedRealtime()));
         target.send(app, 0, result);
         runServices();
     }
@@ -303,12 +304,17 @@ public class Device {
         }
     }
 
+    /** The time as the app sees it, which passes as the test lets it. */
+    public static long now() {
+        return ShadowSystem.currentTimeMillis();
+    }
+
     public static Location location(double lat, double lng, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(now());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }

@@ -30,17 +30,17 @@ public class AppController extends Application implements TestAppLogInterface {
 
         Fabric.with(this, new Crashlytics());
 
-        //PredictIO should be started here
-        mPredictIOManager = new PredictIOManager(this);
-        mPredictIOManager.onApplicationCreate();
-
         TestAppLog testSDKLog = TestAppLog.getInstance();
 
         testSDKLog.setBaseLog(true);
         testSDKLog.setDetailLog(false);
         // With this registration, every TestAppLog.sendLog call that has showMsg set ends up in
-        // logMsg below.
+        // logMsg below, the ones made while PredictIO starts included.
         testSDKLog.setListener(this);
+
+        //PredictIO should be started here
+        mPredictIOManager = new PredictIOManager(this);
+        mPredictIOManager.onApplicationCreate();
     }
 
     public static void setValteRexEventListener(ValteRexEventsListener listener) {

@@ -2,6 +2,8 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +24,13 @@ public class SupportMapFragment extends Fragment {
         return mMap;
     }
 
-    public void getMapAsync(OnMapReadyCallback callback) {
-        callback.onMapReady(getMap());
+    /** As on the device, the map is handed over once the main thread is free. */
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(getMap());
+            }
+        });
     }
 }

@@ -285,13 +285,18 @@ public class Device {
 
     /** One activity result, delivered to the PendingIntent that activity recognition keeps. */
     public void activity(int type, int confidence) throws Exception {
+        activity(type, confidence, DetectedActivity.UNKNOWN);
+    }
+
+    /** One activity result whose runner-up has the rest of the confidence. */
+    public void activity(int type, int confidence, int runnerUp) throws Exception {
         PendingIntent target = ActivityRecognition.ActivityRecognitionApi.getPendingIntent();
         if (target == null) {
             throw new AssertionError("activity recognition is not running");
         }
         List<DetectedActivity> activities = new ArrayList<>();
         activities.add(new DetectedActivity(type, confidence));
-        activities.add(new DetectedActivity(DetectedActivity.UNKNOWN, 100 - confidence));
+        activities.add(new DetectedActivity(runnerUp, 100 - confidence));
         Intent result = new Intent().putExtra(ActivityRecognitionResult.EXTRA_RESULT,
                 new ActivityRecognitionResult(activities, now(), SystemClock.elapsedRealtime()));
         target.send(app, 0, result);

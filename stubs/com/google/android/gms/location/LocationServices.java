@@ -18,6 +18,7 @@ import java.util.Map;
 public class LocationServices {
     public static final Object API = new Object();
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+    public static final GeofencingApi GeofencingApi = new GeofencingApi();
 
     public static class FusedLocationProviderApi {
         private final Map<LocationListener, android.location.LocationListener> mListeners = new HashMap<>();

@@ -1,6 +1,7 @@
 package io.predict.sdk.detection.services;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -8,10 +9,13 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 
 import io.predict.PredictIO;
 import io.predict.sdk.PredictIOCallbacks;
@@ -225,6 +229,9 @@ public class PIOUtilService extends IntentService {
             // A code of -1 from the store is not forwarded. The state machine gets the confidence
             // kept by the store, not the raw confidence of this result.
             if (activityCode != -1) {
+                if (activityCode == DetectedActivity.IN_VEHICLE) {
+                    updateZones();
+                }
                 StateMachine.getInstance().onActivityUpdated(getApplicationContext(), new DetectedActivity(activityCode, currentConfidence));
             }
         }
@@ -330,8 +337,10 @@ public class PIOUtilService extends IntentService {
         // queue. Otherwise a cancellation is reported only if a vacated event was fired earlier.
         if (result == Result.VALID_TRIP) {
             PredictIOCallbacks.getInstance().onVehicleParked(mContext);
-            LastParkingQueue.getInstance(mContext).addParking(new ParkingLocation(mDataStore.getEndLocation().getLatitude(),
-                    mDataStore.getEndLocation().getLongitude(), mDataStore.getEndLocation().getTime(), mDataStore.getEndLocation().getAccuracy()));
+            ParkingLocation parking = new ParkingLocation(mDataStore.getEndLocation().getLatitude(),
+                    mDataStore.getEndLocation().getLongitude(), mDataStore.getEndLocation().getTime(), mDataStore.getEndLocation().getAccuracy());
+            LastParkingQueue.getInstance(mContext).addParking(parking);
+            registerGeofence(parking);
         } else if (PredictIOCallbacks.getInstance().isVacatedFired()) {
             TestAppLog.sendLog("Cancellation reason: " + result.getMessage(), TestAppLog.LOGGING_BASE);
             PredictIOCallbacks.getInstance().onVacatedParkingCanceled(this, result);
@@ -342,6 +351,27 @@ public class PIOUtilService extends IntentService {
         PIOLocationService.stop(mContext);
         // doing reset
         mDataStore.reset(mContext, "Vehicle Parked");
+    }
+
+    /**
+     * A geofence round the parking raises ACTION_GEOFENCE when the device leaves it, so that the
+     * next departure is noticed even without a cell change.
+     */
+    private void registerGeofence(ParkingLocation parking) {
+        if (!mSettings.isCellChangeAndGeoFencingEnabledOnServer()) {
+            return;
+        }
+        Geofence geofence = new Geofence.Builder().setRequestId(KEY_GEOFENCE)
+                .setCircularRegion(parking.getLatitude(), parking.getLongitude(), Utils.GEOFENCE_RADIUS)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT).build();
+        Intent intent = new Intent(mContext, PIOUtilService.class);
+        intent.setAction(ACTION_GEOFENCE);
+        GoogleApiClient client = new GoogleApiClient.Builder(mContext).addApi(LocationServices.API).build();
+        client.connect();
+        LocationServices.GeofencingApi.addGeofences(client, new GeofencingRequest.Builder().addGeofence(geofence).build(),
+                PendingIntent.getService(mContext, REQUEST_CODE_GEOFENCE, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        client.disconnect();
     }
 
     private void SuspectedParkingConfirmed() {

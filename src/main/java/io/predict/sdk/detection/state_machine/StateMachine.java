@@ -78,11 +78,6 @@ public class StateMachine implements IstateMachine {
         store.setStartTime(System.currentTimeMillis() - Utils.DELAY_BY_ACTIVITY_RECOGNITION);
         store.setTripSegmentUUID(context);
         store.setmCurrentEventUUID(context);
-        Location lastLocation = PIOLocationService.getLastLocation();
-        if (!"NULL".equals(lastLocation.getProvider())) {
-            store.setStartLocation(new Location(lastLocation));
-        }
-        store.setStartLocation(LastParkingQueue.getNearestStartLocation(context));
         ProbableTransport.getInstance().start();
         if (Settings.getInstance(context).isDeviceOrientationCheckEnabled()) {
             Alarm.startDeviceUsageCheckAlarm(context);
@@ -178,7 +173,8 @@ public class StateMachine implements IstateMachine {
     }
 
     /**
-     * Settles the start point; departed follows when vacated detection is on.
+     * Settles the start point, taking a recent parking nearby for it; departed follows when
+     * vacated detection is on.
      */
     @Override
     public void disconnectLocationUpdates(Context context) {
@@ -187,6 +183,7 @@ public class StateMachine implements IstateMachine {
         }
         mState = STATE_DRIVING;
         Store store = Store.getInstance();
+        store.setStartLocation(LastParkingQueue.getNearestStartLocation(context));
         store.setDepartureZone(FamiliarVisits.getInstance().getZoneOfLocation(context, store.getStartLocation()));
         if (Settings.getInstance(context).isVacatedDetectionEnabledOnServer()) {
             PredictIOCallbacks.getInstance().onVehicleVacated(context);

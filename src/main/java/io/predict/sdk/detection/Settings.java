@@ -312,7 +312,9 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
     }
 
     public void removeUnfinishedStmpTripId(String tripId){
-        mPrefs.edit().remove(tripId).apply();
+        if (tripId != null && tripId.equalsIgnoreCase(getUnfinishedStmpTripId())) {
+            mPrefs.edit().remove(PREF_STMP_TRIP_STATUS).apply();
+        }
     }
 
     @Override

@@ -7,9 +7,11 @@ import android.location.Location;
 import io.predict.PIOTripSegment;
 import io.predict.PredictIO;
 import io.predict.PredictIOListener;
+import io.predict.sdk.common.Alarm;
 import io.predict.sdk.common.Log;
 import io.predict.sdk.common.ParkingLocation;
 import io.predict.sdk.common.Store;
+import io.predict.sdk.common.TripLogger;
 import io.predict.sdk.common.Utils;
 import io.predict.sdk.common.models.FamiliarVisits;
 import io.predict.sdk.common.models.TripResult;
@@ -22,6 +24,11 @@ import io.predict.sdk.network.ServerCalls;
 import io.predict.testapp.parkybot.PBRecorder;
 import io.predict.testapp.testapps.TestAppLog;
 import io.predict.testapp.valterex.TripDetails;
+import io.predict.testapp.valterex.TripRecorder;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 
 /**
  * Hands each trip event to the host app: its PredictIOListener method, the matching PredictIO
@@ -29,6 +36,8 @@ import io.predict.testapp.valterex.TripDetails;
  * create the Store itself while being reset.
  */
 public class PredictIOCallbacks {
+
+    public static final String TRIPS_FILE = "trips.csv";
 
     private static PredictIOCallbacks sInstance;
 
@@ -81,6 +90,9 @@ public class PredictIOCallbacks {
     public void onVehicleVacated(Context context) {
         Store store = Store.getInstance();
         mVacatedFired = true;
+        if (PredictIOSdk.isTripRecordingEnabled(context)) {
+            startTripRecording(context, store);
+        }
         PIOTripSegment segment = store.getPIOTripSegmentCopy(context);
         TestAppLog.sendLog("Departed: " + segment, TestAppLog.LOGGING_BASE);
         if (getListener(context) != null) {
@@ -112,6 +124,14 @@ public class PredictIOCallbacks {
             Log.write(e);
         }
         PredictIOSdk.stopTransportModePrediction(context);
+        if (mUsagePattern.isAnalyzing()) {
+            mTripDetails.parkedLat = end.getLatitude();
+            mTripDetails.parkedLon = end.getLongitude();
+            mTripDetails.parkedTimeStamp = store.getEndTime();
+            mTripDetails.parkedBatteryLvl = Utils.getBatteryLevel(context);
+            mTripDetails.recordingEndLocation = end;
+            finishTripRecording(context, true);
+        }
         if (!Settings.getInstance(context).isParkedDetectionEnabledOnServer()) {
             return;
         }
@@ -133,6 +153,9 @@ public class PredictIOCallbacks {
     public void onVacatedParkingCanceled(Context context, TripResult.Result result) {
         Store store = Store.getInstance();
         PredictIOSdk.stopTransportModePrediction(context);
+        if (mUsagePattern.isAnalyzing()) {
+            finishTripRecording(context, false);
+        }
         PIOTripSegment segment = store.getPIOTripSegmentCopy(context);
         if (getListener(context) != null) {
             getListener(context).canceledDeparture(segment);
@@ -164,6 +187,12 @@ public class PredictIOCallbacks {
 
     public void lookingForParking(Context context, Location location) {
         Store store = Store.getInstance();
+        if (mUsagePattern.isAnalyzing()) {
+            mTripDetails.searchingLat = location.getLatitude();
+            mTripDetails.searchingLon = location.getLongitude();
+            mTripDetails.searchingTimeStamp = location.getTime();
+            mTripDetails.searchingBatteryLvl = Utils.getBatteryLevel(context);
+        }
         if (getListener(context) != null) {
             getListener(context).searchingInPerimeter(location);
         }
@@ -176,6 +205,49 @@ public class PredictIOCallbacks {
             getListener(context).traveledByAirplane(segment);
         }
         Utils.sendEventBroadcast(context, segment, PredictIO.TRAVELED_BY_AIRPLANE_EVENT);
+    }
+
+    /**
+     * Trip recording, on in the app and on the server: the usage analysis, the logger services and
+     * the trip's vacated fields, until the pause alarm at the maximum recording time.
+     */
+    private void startTripRecording(Context context, Store store) {
+        TripRecorder.getInstance().setPause(false);
+        long now = System.currentTimeMillis();
+        mUsagePattern.startPatternAnalyzing(context, now);
+        mTripDetails.recordingStartTime = now;
+        mTripDetails.recordingStartLocation = store.getStartLocation();
+        mTripDetails.vacatedLat = store.getStartLocation().getLatitude();
+        mTripDetails.vacatedLon = store.getStartLocation().getLongitude();
+        mTripDetails.vacatedTimeStamp = store.getStartTime();
+        mTripDetails.vacatedBatteryLvl = Utils.getBatteryLevel(context);
+        mTripDetails.vacatedPredictedVehicle = store.getTransportMode().getValue();
+        SensorLoggerService.start(context);
+        PressureLoggerService.start(context);
+        Alarm.scheduleTripRecorderPauseAlarm(context, Settings.getInstance(context).getTripRecordingMaxMillis());
+    }
+
+    /**
+     * Ends the usage analysis into the trip's details; a valid parked trip that was not paused is
+     * written as a row of the trips file under TripLogger.FILE_DIR.
+     */
+    private void finishTripRecording(Context context, boolean parked) {
+        mUsagePattern.finishPatternAnalyzing(context, System.currentTimeMillis(), mTripDetails.deviceUsageData);
+        stopTripRecordingServices(context);
+        Alarm.removeTripRecorderPauseAlarm(context);
+        if (parked && !TripRecorder.getInstance().isPaused() && Utils.isTripValidForSubmission(mTripDetails)) {
+            File trips = new File(TripLogger.FILE_DIR, TRIPS_FILE);
+            trips.getParentFile().mkdirs();
+            boolean isNew = !trips.exists();
+            try (FileWriter writer = new FileWriter(trips, true)) {
+                if (isNew) {
+                    writer.write(TripDetails.getHeader(",") + "\n");
+                }
+                writer.write(mTripDetails.toCSV(",", context) + "\n");
+            } catch (IOException e) {
+                Log.write(e);
+            }
+        }
     }
 
     public void stopTripRecordingServices(Context context) {

@@ -84,6 +84,7 @@ public class PIOLocationService extends Service implements LocationListener, PIO
     public void onCreate() {
         super.onCreate();
         mContext = getApplicationContext();
+        RealmManager.setRealmConfiguration();
         mPredictIOInstance = PredictIO.getInstance(mContext);
         mStoreInstance = Store.getInstance();
         mSearchManager = ParkingProximity.getInstance();

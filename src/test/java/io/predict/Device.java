@@ -158,6 +158,18 @@ public class Device {
         Settings.getInstance(app).setIsValidApiKey(true);
     }
 
+    /** A host app that starts tracking with the permission granted and the key validated earlier. */
+    public Recorder startTracking() throws Exception {
+        grantLocation();
+        keyValidatedEarlier();
+        Recorder recorder = new Recorder();
+        PredictIO predictIO = PredictIO.getInstance(app);
+        predictIO.setListener(recorder);
+        predictIO.start(recorder);
+        runServices();
+        return recorder;
+    }
+
     public Settings settings() {
         return Settings.getInstance(app);
     }

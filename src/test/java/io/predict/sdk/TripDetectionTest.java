@@ -45,13 +45,7 @@ public class TripDetectionTest {
     @Before
     public void startTracking() throws Exception {
         device = new Device();
-        device.grantLocation();
-        device.keyValidatedEarlier();
-        recorder = new Recorder();
-        PredictIO predictIO = PredictIO.getInstance(device.app);
-        predictIO.setListener(recorder);
-        predictIO.start(recorder);
-        device.runServices();
+        recorder = device.startTracking();
         device.cell(1, 100);
         device.fix(Device.location(52.5200, 13.4050, 30));
         device.cell(1, 200);

@@ -39,14 +39,8 @@ public class ParkingSearchTest {
 
     private void startTracking(boolean search) throws Exception {
         device = new Device();
-        device.grantLocation();
-        device.keyValidatedEarlier();
-        recorder = new Recorder();
-        PredictIO predictIO = PredictIO.getInstance(device.app);
-        predictIO.setListener(recorder);
-        predictIO.enableSearchingInPerimeter(search);
-        predictIO.start(recorder);
-        device.runServices();
+        PredictIO.getInstance(device.app).enableSearchingInPerimeter(search);
+        recorder = device.startTracking();
         device.localBroadcasts(broadcasts, PredictIO.SEARCHING_PARKING_EVENT);
         device.cell(1, 100);
         device.cell(1, 200);

@@ -14,7 +14,6 @@ import android.os.BatteryManager;
 import com.google.android.gms.location.DetectedActivity;
 
 import io.predict.Device;
-import io.predict.PredictIO;
 import io.predict.Recorder;
 import io.predict.sdk.PredictIOCallbacks;
 import io.predict.sdk.common.TripLogger;
@@ -47,8 +46,6 @@ public class TripRecordingTest {
     @Before
     public void startTracking() throws Exception {
         device = new Device();
-        device.grantLocation();
-        device.keyValidatedEarlier();
         device.settings().setServerTripRecordingStatus(true);
         TripRecorder.getInstance().setTripRecordingStatus(device.app, true);
         sensors = (SensorManager) device.app.getSystemService(Context.SENSOR_SERVICE);
@@ -57,10 +54,7 @@ public class TripRecordingTest {
         for (File file : new File(TripLogger.FILE_DIR).listFiles() == null ? new File[0] : new File(TripLogger.FILE_DIR).listFiles()) {
             file.delete();
         }
-        recorder = new Recorder();
-        PredictIO.getInstance(device.app).setListener(recorder);
-        PredictIO.getInstance(device.app).start(recorder);
-        device.runServices();
+        recorder = device.startTracking();
         device.cell(1, 100);
         device.cell(1, 200);
         device.activities(DetectedActivity.IN_VEHICLE, 90, 3);

@@ -27,12 +27,7 @@ public class AirplaneTravelTest {
     @Before
     public void startTracking() throws Exception {
         device = new Device();
-        device.grantLocation();
-        device.keyValidatedEarlier();
-        recorder = new Recorder();
-        PredictIO.getInstance(device.app).setListener(recorder);
-        PredictIO.getInstance(device.app).start(recorder);
-        device.runServices();
+        recorder = device.startTracking();
         device.localBroadcasts(broadcasts, PredictIO.TRAVELED_BY_AIRPLANE_EVENT);
         device.fix(Device.location(52.5200, 13.4050, 20));
         device.cell(1, 100);

@@ -42,17 +42,12 @@ public class TransportModeTest {
     @Before
     public void startTracking() throws Exception {
         device = new Device();
-        device.grantLocation();
-        device.keyValidatedEarlier();
         device.settings().setBoolean("server_transport_mode_prediction_enabled", true);
         device.settings().setBoolean("server_transport_mode_prediction_acceleration_enabled", true);
         sensors = (SensorManager) device.app.getSystemService(Context.SENSOR_SERVICE);
         acceleration = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
         shadowOf(sensors).addSensor(acceleration);
-        recorder = new Recorder();
-        PredictIO.getInstance(device.app).setListener(recorder);
-        PredictIO.getInstance(device.app).start(recorder);
-        device.runServices();
+        recorder = device.startTracking();
         device.localBroadcasts(broadcasts, PredictIO.DETECTED_TRANSPORTATION_MODE_EVENT);
         device.cell(1, 100);
         device.cell(1, 200);

@@ -76,4 +76,14 @@ public class TripRulesTest {
         assertEquals(TripResult.Result.VALID_TRIP,
                 TripResult.isValidTrip(device.app, store, PredictIOCallbacks.getInstance(), true));
     }
+
+    @Test
+    public void savedParkingsLoadBackAsTheQueueTheyWere() throws Exception {
+        LastParkingQueue.getInstance(device.app).addParking(new ParkingLocation(48.1, 11.5, 1000, 5));
+        LastParkingQueue.getInstance(device.app).addParking(new ParkingLocation(48.2, 11.6, 2000, 5));
+        new Device();
+        LastParkingQueue reloaded = LastParkingQueue.getInstance(device.app);
+        assertEquals(48.2, reloaded.getLastParking().getLatitude(), 1e-9);
+        assertEquals(48.1, reloaded.getLastParkings(2).get(1).getLatitude(), 1e-9);
+    }
 }

@@ -26,7 +26,7 @@ public class TripLogger {
     /**
      * The current trip's file for that index, named after the trip's start time.
      */
-    public static File getFile(int index) {
+    private static File getFile(int index) {
         String trip = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date(Store.getInstance().getStartTime()));
         return new File(FILE_DIR, trip + "-" + index + ".csv");
     }

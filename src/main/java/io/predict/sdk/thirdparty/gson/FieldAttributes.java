@@ -12,8 +12,4 @@ public final class FieldAttributes {
     public FieldAttributes(Field field) {
         mField = field;
     }
-
-    public String getName() {
-        return mField.getName();
-    }
 }

@@ -3,10 +3,10 @@
  * given on its command line (0 picks a free one).
  *
  * - key_validations: always refuses (HTTP 401, success false): it is a licence server.
- * - transport_mode_predictions: predicts from the features it is sent. The rule: the mean of the
- *   standard deviations of acceleration_x, _y and _z below CAR_MAX_ACCELERATION_STD (m/s^2) is a
- *   smooth ride, "car"; at or above it, "non-car". Without acceleration features the prediction
- *   is empty.
+ * - transport_mode_predictions: prints the request, one JSON line, and predicts from the features
+ *   it is sent. The rule: the mean of the standard deviations of acceleration_x, _y and _z below
+ *   CAR_MAX_ACCELERATION_STD (m/s^2) is a smooth ride, "car"; at or above it, "non-car". Without
+ *   acceleration features the prediction is empty.
  * - every other path is an event: it answers success and prints the event, one JSON line each.
  */
 package apiserver;
@@ -54,6 +54,9 @@ public class ApiServer {
         } else if (path.endsWith("/transport_mode_predictions")) {
             JsonObject request = JsonParser.parseString(body).getAsJsonObject()
                     .getAsJsonObject("transport_mode_prediction_request");
+            synchronized (mOut) {
+                mOut.println(body);
+            }
             answer(exchange, 200, "{\"success\":true,\"transport_mode_prediction_response\":{\"prediction\":"
                     + predict(request.get("sensor_time_series_features")) + "}}");
         } else {

@@ -69,6 +69,15 @@ public class Realm {
         }
     }
 
+    /** The stand-in's rows are plain objects that stay valid after close, so they are listed as they are. */
+    public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> realmObjects) {
+        List<E> copies = new ArrayList<>();
+        for (E row : realmObjects) {
+            copies.add(row);
+        }
+        return copies;
+    }
+
     public void close() {
     }
 

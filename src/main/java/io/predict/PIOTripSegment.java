@@ -67,7 +67,7 @@ public class PIOTripSegment implements Parcelable {
     public String toString() {
         return "PIOTripSegment{" +
                 "UUID='" + UUID + '\'' +
-                "event_UUID='" + event_UUID + '\'' +
+                ", event_UUID='" + event_UUID + '\'' +
                 ", departureTime=" + ((departureTime == null) ? null : departureTime.toString()) +
                 ", departureLocation=" + ((departureLocation == null) ? null : departureLocation.toString()) +
                 ", arrivalTime=" + ((arrivalTime == null) ? null : arrivalTime.toString()) +

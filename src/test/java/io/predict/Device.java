@@ -83,8 +83,8 @@ public class Device {
                 .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
     }
 
-    /** The app's singletons live as long as the process: each test starts a new one. */
-    private static void resetSingletons() throws Exception {
+    /** The app's singletons live as long as the process: each test, or a restart, starts a new one. */
+    public static void resetSingletons() throws Exception {
         String[][] fields = {
                 {"io.predict.PredictIO", "sPredictIO"}, {"io.predict.sdk.detection.Settings", "mSingletonInstance"},
                 {"io.predict.sdk.common.Store", "sValteRexStore"}, {"io.predict.sdk.network.ServerCalls", "instance"},
@@ -122,7 +122,10 @@ public class Device {
         System.setProperty(Url.BASE_URL_PROPERTY, "http://127.0.0.1:9/");
     }
 
-    /** The events the API server got, waiting up to five seconds for one with this name. */
+    /**
+     * The events the API server got, waiting up to five seconds for one with this name; the name
+     * of a request that is no event is its top key.
+     */
     public List<JSONObject> events(String name) throws Exception {
         long until = System.nanoTime() + 5_000_000_000L;
         List<JSONObject> found = new ArrayList<>();
@@ -136,8 +139,9 @@ public class Device {
                     continue;
                 }
                 JSONObject wrapper = new JSONObject(line);
-                JSONObject event = wrapper.getJSONObject(wrapper.keys().next());
-                if (name.equals(event.optString("event"))) {
+                String key = wrapper.keys().next();
+                JSONObject event = wrapper.getJSONObject(key);
+                if (name.equals(event.optString("event")) || name.equals(key)) {
                     found.add(event);
                 }
             }

@@ -38,20 +38,18 @@ public class RealmManager {
      * Add a trip location to the {@link TripLocation} realm table
      * @param location trip location
      */
-    public static void addLocation(Location location) {
+    public static void addLocation(final Location location) {
         Realm realm = null;
 
         try {
             realm = Realm.getDefaultInstance();
 
-            // Ids start at 0 on an empty table and follow the highest stored id.
-            // copyToRealmOrUpdate replaces a row that already has the same id.
-            final TripLocation tripLocation = new TripLocation(getNextTripLocId(realm), location);
-
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    realm.copyToRealmOrUpdate(tripLocation);
+                    // Ids start at 0 on an empty table and follow the highest stored id. The id is
+                    // read inside the transaction, so two writers never take the same one.
+                    realm.copyToRealmOrUpdate(new TripLocation(getNextTripLocId(realm), location));
                 }
             });
         } finally {
@@ -70,7 +68,9 @@ public class RealmManager {
         Realm realm = Realm.getDefaultInstance();
         RealmResults<TripLocation> realmResults = realm.where(TripLocation.class).findAll();
         List<TripLocation> tripLocationList = new ArrayList<>();
-        tripLocationList.addAll(realmResults);
+        // Copies, since the rows read from the instance are no longer valid once it is closed.
+        tripLocationList.addAll(realm.copyFromRealm(realmResults));
+        realm.close();
 
         return tripLocationList;
     }
@@ -93,9 +93,10 @@ public class RealmManager {
      */
     public static Float getLocationHeading(Location startLocation) {
         Float heading;
+        Realm realm = null;
 
         try {
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
 
             RealmQuery<TripLocation> tripQuery = realm.where(TripLocation.class);
             // Needs an exact match on longitude, latitude and time. Any difference falls back to
@@ -132,6 +133,10 @@ public class RealmManager {
             }
         } catch (Exception e) {
             heading = startLocation.getBearing();
+        } finally {
+            if (realm != null) {
+                realm.close();
+            }
         }
 
         return heading;

@@ -545,12 +545,9 @@ public class Store {
     }
 
     public void setCustomParam(Context context, String key, String value) {
-        // Creates an empty map when none is loaded yet. Persisting it then overwrites whatever is
-        // stored under the same key.
-        if (mCustomParamsMap == null) {
-            mCustomParamsMap = new HashMap<>();
-        }
-        mCustomParamsMap.put(key, value);
+        // Loads the stored map first when none is loaded yet, so persisting keeps the earlier
+        // params.
+        getCustomParamsMap(context).put(key, value);
         persistCustomParamsMap(context);
     }
 

@@ -9,6 +9,7 @@ import com.google.android.gms.location.DetectedActivity;
 import io.predict.Device;
 import io.predict.sdk.PredictIOCallbacks;
 import io.predict.sdk.common.models.TripResult;
+import io.predict.sdk.common.realm_model.TripLocation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,5 +86,12 @@ public class TripRulesTest {
         LastParkingQueue reloaded = LastParkingQueue.getInstance(device.app);
         assertEquals(48.2, reloaded.getLastParking().getLatitude(), 1e-9);
         assertEquals(48.1, reloaded.getLastParkings(2).get(1).getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void aStoredTripLocationWithoutSpeedAccuracyOrTimeGivesItsLocation() {
+        Location location = new TripLocation(1, "trip", 13.4, 52.5, 90f).getLocation();
+        assertEquals(52.5, location.getLatitude(), 1e-9);
+        assertEquals(90f, location.getBearing(), 1e-6);
     }
 }

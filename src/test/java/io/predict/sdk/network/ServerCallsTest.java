@@ -113,6 +113,8 @@ public class ServerCallsTest {
         device.settings().setAutoDetection(true);
         PredictIO predictIO = PredictIO.getInstance(device.app);
         predictIO.setCustomParameter("shop", "42");
+        Device.resetSingletons();
+        predictIO = PredictIO.getInstance(device.app);
         predictIO.setWebhookURL("https://hooks.example/trips");
         Store.setLastActiveTime(device.app, Device.now() - 90_500);
         predictIO.setAppOnCreate(device.app);

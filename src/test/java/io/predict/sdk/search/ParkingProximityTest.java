@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 
 import android.location.Location;
 
+import io.predict.sdk.common.ParkingLocation;
 import io.predict.sdk.common.Store;
+import io.predict.sdk.detection.parkingzones.ClusterItem;
+import io.predict.sdk.detection.parkingzones.Clustering;
+
+import java.util.LinkedList;
+import java.util.Queue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,5 +88,16 @@ public class ParkingProximityTest {
         at(5000, 0);
         at(5000, 0);
         assertEquals(ParkingProximity.STOP_POINTS, proximity.getCurrentSearchPoints(), 1e-6);
+    }
+
+    @Test
+    public void aZoneCentresOnItsParkingsAndLeavesThemWhereTheyWere() {
+        Queue<ParkingLocation> parkings = new LinkedList<>();
+        for (double east : new double[]{0, 200, 380}) {
+            parkings.add(new ParkingLocation(48.1, 11.5 + east / 74_300, 0, 5));
+        }
+        ClusterItem zone = Clustering.ClusterParkings(parkings).get(0);
+        assertEquals(11.5, parkings.peek().getLongitude(), 1e-9);
+        assertEquals(11.5 + 190 / 74_300.0, zone.getCenterLatlng().longitude, 1e-9);
     }
 }

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.google.android.gms.location.DetectedActivity;
 
@@ -23,6 +26,7 @@ import io.predict.testapp.testapps.TestAppLog;
 import io.predict.testapp.testapps.TestAppLogInterface;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,7 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripRecordingTest {
@@ -42,6 +48,7 @@ public class TripRecordingTest {
     private Recorder recorder;
     private SensorManager sensors;
     private Sensor pressure;
+    private Sensor acceleration;
 
     @Before
     public void startTracking() throws Exception {
@@ -51,6 +58,8 @@ public class TripRecordingTest {
         sensors = (SensorManager) device.app.getSystemService(Context.SENSOR_SERVICE);
         pressure = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
         shadowOf(sensors).addSensor(pressure);
+        acceleration = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
+        shadowOf(sensors).addSensor(acceleration);
         for (File file : new File(TripLogger.FILE_DIR).listFiles() == null ? new File[0] : new File(TripLogger.FILE_DIR).listFiles()) {
             file.delete();
         }
@@ -96,6 +105,19 @@ public class TripRecordingTest {
         return trips.exists() ? Files.readAllLines(trips.toPath()) : new ArrayList<String>();
     }
 
+    /** The phone state listeners told of cell changes: PIOMainService's, and the logger's while it runs. */
+    private int cellListeners() throws Exception {
+        Method forFlags = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+        forFlags.setAccessible(true);
+        Iterable<?> listeners = (Iterable<?>) forFlags.invoke(shadowOf((TelephonyManager) device.app
+                .getSystemService(Context.TELEPHONY_SERVICE)), PhoneStateListener.LISTEN_CELL_LOCATION);
+        int count = 0;
+        for (Object listener : listeners) {
+            count++;
+        }
+        return count;
+    }
+
     private static void settle() throws Exception {
         Thread.sleep(300);
     }
@@ -105,6 +127,14 @@ public class TripRecordingTest {
         assertTrue(device.isRunning(SensorLoggerService.class));
         assertTrue(device.isRunning(PressureLoggerService.class));
         device.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        SensorEvent event = SensorEventBuilder.newBuilder().setSensor(acceleration).setValues(new float[]{1, 2, 3}).build();
+        shadowOf(sensors).sendSensorEventToListeners(event);
+        // Android reuses the event for the next reading before the logger's task has run.
+        event.values[0] = 9;
+        ShadowPausedAsyncTask.reset();
+        queued.forEach(Runnable::run);
         device.cell(1, 300);
         drive(10);
         device.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -112,8 +142,11 @@ public class TripRecordingTest {
         park();
         assertFalse(device.isRunning(SensorLoggerService.class));
         assertFalse(device.isRunning(PressureLoggerService.class));
+        assertEquals(1, cellListeners());
 
         assertTrue(rows(0, "[1:300") > 0);
+        assertTrue(new String(Files.readAllBytes(new File(TripLogger.FILE_DIR, SensorLoggerService.SENSOR_FILE_NAME).toPath()))
+                .contains(",1.0,2.0,3.0,"));
         assertTrue(rows(1, "52.52,") >= 10);
         assertEquals(10, rows(5, "10"));
         assertEquals(1, rows(4, "broadcast,android.intent.action.SCREEN_ON"));
@@ -125,6 +158,9 @@ public class TripRecordingTest {
         assertEquals(600 + 480, Long.parseLong(trip[header.indexOf("analysis_time_sec")]), 5);
         assertEquals("1", trip[header.indexOf("screen_on_count")]);
         assertEquals("1", trip[header.indexOf("screen_off_count")]);
+        // The power manager reports the screen on at arrival, but nobody unlocked it after it went
+        // off, so no more presence is counted.
+        assertEquals(600, Long.parseLong(trip[header.indexOf("user_presence_time")]), 60);
     }
 
     @Test

@@ -152,9 +152,9 @@ public class UsagePattern {
                 result = "";
             } else {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                // If the screen is still on, the time since the last presence mark is added, so
-                // the open interval is counted.
-                if(pm.isScreenOn()){
+                // If the user is still present with the screen on, the time since the last
+                // presence mark is added, so the open interval is counted.
+                if(pm.isScreenOn() && isUserPresent){
                     mTotalUserPresenceTime+=currentTimeStamp-mLastUserPresenceTimeStamp;
                     mLastUserPresenceTimeStamp = currentTimeStamp;
                 }

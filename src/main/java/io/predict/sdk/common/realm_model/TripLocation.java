@@ -153,17 +153,23 @@ public class TripLocation extends RealmObject implements TripLocationRealmProxyI
     }
 
     /**
-     * The boxed fields are unboxed, so any null speed, accuracy, time, bearing or coordinate
-     * throws NullPointerException. Rows from the five-argument constructor have null speed,
-     * accuracy and time.
+     * The boxed fields are unboxed, so a null bearing or coordinate throws NullPointerException.
+     * Rows from the five-argument constructor have null speed, accuracy and time, which are left
+     * unset.
      */
     public Location getLocation(){
         Location l = new Location("Realm");
         l.setLongitude(realmGet$locLongitude());
         l.setLatitude(realmGet$locLatitude());
-        l.setSpeed(realmGet$locSpeed());
-        l.setAccuracy(realmGet$locAccuracy());
-        l.setTime(realmGet$locTime());
+        if (realmGet$locSpeed() != null) {
+            l.setSpeed(realmGet$locSpeed());
+        }
+        if (realmGet$locAccuracy() != null) {
+            l.setAccuracy(realmGet$locAccuracy());
+        }
+        if (realmGet$locTime() != null) {
+            l.setTime(realmGet$locTime());
+        }
         l.setBearing(realmGet$locBearing());
         l.setAltitude(realmGet$locAltitude());
         return l;

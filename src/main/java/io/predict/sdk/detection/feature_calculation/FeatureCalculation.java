@@ -53,8 +53,8 @@ public class FeatureCalculation {
 
     /**
      * Uses linear interpolation between ranks on sorted data. Example: with 4 values, 25% gives r
-     * = 1.75, index 0 and m = 0.75, so v0 + 0.75 * (v1 - v0). With one value, index + 1 is past
-     * the end; get(Calculation) catches the exception and returns null.
+     * = 1.75, index 0 and m = 0.75, so v0 + 0.75 * (v1 - v0). With one value, m is 0 and that
+     * value is the result.
      */
     private Double getSamplePercentileUsingLinearInterpolationForPercent(int percent){
         Double res = null;
@@ -65,7 +65,7 @@ public class FeatureCalculation {
             double m=r%1;
             int index = (int) (k - 1);
             double vk = mData.get(index);
-            double vk1 = mData.get(index + 1);
+            double vk1 = (index + 1 < getCount()) ? mData.get(index + 1) : vk;
             res = (vk1-vk) * m + vk;
         }
         return res;

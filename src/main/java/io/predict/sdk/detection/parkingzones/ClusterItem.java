@@ -33,8 +33,8 @@ public class ClusterItem {
 
     public ClusterItem(ZoneType zoneType, ParkingLocation loc) {
         mZoneType = zoneType;
-        // The passed location is kept as the centre object itself, and updateCenter later changes
-        // its coordinates in place, so the caller's instance moves too.
+        // For PARKING and MAP the passed location is kept as the centre object itself. A group
+        // centres on a copy below, since updateCenter moves the centre in place.
         mCenterPoint = loc;
         mLocations = null;
 
@@ -45,6 +45,7 @@ public class ClusterItem {
             // what matters here is only centre point
             mAgregatedCentre = mCenterPoint;
         } else {
+            mCenterPoint = new ParkingLocation(loc.getLatitude(), loc.getLongitude(), loc.getTime(), loc.getAccuracy());
             mLocations = new ArrayList<ParkingLocation>();
             mLocations.add(loc);
             updateTime(loc.getTime());

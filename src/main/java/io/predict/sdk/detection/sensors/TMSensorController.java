@@ -102,14 +102,9 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
                 e.printStackTrace();
             }
 
-            try {
-                if (mOnSensorStateChanged != null) {
-                    // The looper is quit only for a controller that was started.
-                    getLooper().quit();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            // The looper of the thread created in the constructor keeps running, so start() can
+            // begin a new run; its owner quits it when done with the controller.
+            mOnSensorStateChanged = null;
 
             mResultCalculations = null;
             releaseWakeLock();
@@ -307,7 +302,7 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
                     }
                 }
                 // The result must be taken before stop(), because stop() clears
-                // mResultCalculations and quits the looper.
+                // mResultCalculations and the callback.
                 mOnSensorStateChanged.recordingDone(mForTripState, mResultCalculations.calculateResult());
                 if (processingDone) {
                     //Stop only after the requested number of recordings has been done

@@ -98,7 +98,7 @@ public class TMSensorWindowedController extends TMBaseSensorController implement
 
     @Override
     public boolean isRunning() {
-        // Running is keyed only on a listener having been set by start().
+        // Running is keyed only on a listener having been set by start(); stop() clears it.
         return mOnSensorStateChanged != null;
     }
 
@@ -126,15 +126,9 @@ public class TMSensorWindowedController extends TMBaseSensorController implement
                 e.printStackTrace();
             }
 
-            try {
-                if (mOnSensorStateChanged != null) {
-                    // This quits the looper of the thread created in the constructor, so messages
-                    // sent to this handler afterwards are not delivered.
-                    getLooper().quit();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            // The looper of the thread created in the constructor keeps running, so start() can
+            // begin a new run; its owner quits it when done with the controller.
+            mOnSensorStateChanged = null;
             // Later sensor events hit a null accumulator; each case catches that and drops the
             // sample.
             mResultCalculations = null;
@@ -349,7 +343,6 @@ public class TMSensorWindowedController extends TMBaseSensorController implement
                 // Seconds become milliseconds as a long: the default 300 gives 300000 ms.
                 long delayToStart = settings.getInt("server_transport_mode_prediction_interval_delay_seconds", 5 * 60) * 1000L;
 
-                delayToStart = 10 * 1000L;
                 boolean stopMe = false;
                 // In unlimited mode, windows are not collected and windowRecordingDone is never
                 // called; recording simply repeats after delayToStart.
@@ -373,7 +366,7 @@ public class TMSensorWindowedController extends TMBaseSensorController implement
                     }
                 }
                 if (stopMe) {
-                    // Stopping here quits the looper, so no further window can start.
+                    // Stopping here removes the pending messages, so no further window starts.
                     stop();
                     mResultCalculations = null;
                     mResultCalculationsArrayList = null;

@@ -345,7 +345,7 @@ public class PIOComService extends IntentService {
         // becomes 3,600,000.
         settings.setTripRecordingMaxMillis(tripRecordingMaxSeconds * 1000);
 
-        boolean advertisingEnabled = configuration.optLong("parked_detection_enabled", 1) == 1;
+        boolean advertisingEnabled = configuration.optLong("advertising_tracking_enabled", 1) == 1;
 
         settings.setAdvertisingTrackingEnabled(advertisingEnabled);
 

@@ -195,6 +195,10 @@ public class PIOLocationService extends Service implements LocationListener, PIO
     public void onDestroy() {
         super.onDestroy();
         stopLocationUpdates();
+        // The disconnection timer ends with the service.
+        if (mDisconnectionHandler != null) {
+            mDisconnectionHandler.removeCallbacksAndMessages(null);
+        }
         ACTIVE = false;
     }
 

@@ -228,11 +228,17 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
                     // The id is saved before sensors start and removed only on a successful server
                     // response, so a restart can resume the recording.
                     Settings.getInstance(context).setUnfinishedStmpTripId(Store.getInstance().getTripSegmentUUID());
-                    mSensorController = new TMSensorController(mContext.getApplicationContext());
+                    // A previous trip's frames are not sent with this one.
+                    jsonSenserFramesData = null;
+                    // The controllers live as long as the service; a start stops a run that is
+                    // still active first.
+                    if (mSensorController == null) {
+                        mSensorController = new TMSensorController(mContext.getApplicationContext());
+                        tmSensorWindowedController = new TMSensorWindowedController(mContext.getApplicationContext());
+                    }
                     mSensorController.start(
                             mostRecentTripState, PIOMainService.this, 0, 1);
 
-                    tmSensorWindowedController = new TMSensorWindowedController(mContext.getApplicationContext());
                     tmSensorWindowedController.start(
                             mostRecentTripState, PIOMainService.this, 0, 10);
                 } else if ("mobi.valterex.sdk.LBA_STOP_STMP".equals(action)) {
@@ -266,6 +272,19 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
                 mTeleManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             }
 
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            // Sensor recording ends with the service, and the controllers' threads with it.
+            // onCreate resumes an unfinished recording.
+            if (mSensorController != null) {
+                mSensorController.stop();
+                tmSensorWindowedController.stop();
+                mSensorController.getLooper().quit();
+                tmSensorWindowedController.getLooper().quit();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -357,6 +376,10 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
             }
 
             if (Settings.getInstance(this).isTripRecordingEnabledOnServer()) {
+                // A repeated start replaces the earlier check rather than adding one.
+                if (mHandlerOneMin != null) {
+                    mHandlerOneMin.removeCallbacksAndMessages(null);
+                }
                 mHandlerOneMin = new Handler();
                 // The first check runs after 10 s. getOneMinRunnable then repeats it every 60 s.
                 mHandlerOneMin.postDelayed(getOneMinRunnable(), 10000);
@@ -395,8 +418,8 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
         try {
 
             Log.writeSTMPLogs("recordingDone");
-            // Sent together with the latest windowed frames, which are null if no windowed
-            // recording has finished yet.
+            // Sent together with this trip's windowed frames, which are null if its windowed
+            // recording has not finished yet.
             jsonSenserData = jsonTransportMode;
             getTransportModeFromServer();
 

@@ -266,7 +266,7 @@ public class PIOUtilService extends IntentService {
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         // Error Handling
         if (geofencingEvent.hasError()) {
-            geofencingEvent.getErrorCode();
+            Log.write("Geofencing error " + geofencingEvent.getErrorCode());
         } else {
             // Record the transition
             Store store = Store.getInstance();

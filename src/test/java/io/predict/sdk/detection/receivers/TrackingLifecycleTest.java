@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.provider.Settings.Global;
 
 import com.google.android.gms.location.ActivityRecognition;
@@ -179,10 +180,16 @@ public class TrackingLifecycleTest {
 
     @Test
     public void stopRemovesServicesAlarmsAndTheKeyCheck() throws Exception {
+        device.settings().setServerTripRecordingStatus(true);
         start();
+        PIOMainService.start(device.app);
+        device.runServices();
         assertNotNull(device.alarm("mobi.valterex.sdk.ACTION_LICENSE_CHECK."));
         predictIO.stop();
         device.runServices();
+        // Neither start command leaves its battery check running.
+        device.advance(Duration.ofMinutes(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         assertFalse(tracking());
         assertNull(device.alarm("mobi.valterex.sdk.ACTION_LICENSE_CHECK."));
         assertFalse(device.settings().isAutoDetectionOn());

@@ -1,6 +1,7 @@
 package io.predict.sdk.detection.sensors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 
 import com.google.android.gms.location.DetectedActivity;
 
@@ -22,12 +24,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +76,24 @@ public class TransportModeTest {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(acceleration).setValues(values).setTimestamp(i).build());
         }
-        device.advance(Duration.ofSeconds(121));
-        awaitCall("detectedTransportationMode");
+        // In steps, so that the ten windowed recordings of ten seconds end before the main one.
+        for (int step = 0; step < 11; step++) {
+            device.advance(Duration.ofSeconds(11));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+        awaitCall("detectedTransportationMode", recorder.count("detectedTransportationMode") + 1);
+    }
+
+    private void driveAndPark() throws Exception {
+        for (int i = 1; i <= 10; i++) {
+            device.advance(Duration.ofMinutes(1));
+            device.fix(Device.location(52.5200, 13.4050 + 0.003 * i, 12));
+        }
+        device.activities(DetectedActivity.STILL, 90, 3);
+        device.fix(Device.location(52.5200, 13.4350, 5));
+        device.fireAlarm("mobi.valterex.sdk.ACTION_PARKING_CONFIRMED");
     }
 
     private void awaitListeners(int count) throws Exception {
@@ -82,11 +103,13 @@ public class TransportModeTest {
         assertEquals(count, shadowOf(sensors).getListeners().size());
     }
 
-    private void awaitCall(String name) throws Exception {
-        for (int i = 0; i < 500 && recorder.count(name) == 0; i++) {
+    private void awaitCall(String name, int count) throws Exception {
+        for (int i = 0; i < 500 && recorder.count(name) < count; i++) {
             Thread.sleep(10);
             device.runServices();
         }
+        // The listener is called on the network thread; the local broadcast follows on the main one.
+        device.runServices();
     }
 
     @Test
@@ -102,15 +125,26 @@ public class TransportModeTest {
     public void aShakyRideIsNoCarAndItsTripEndsWithoutArrival() throws Exception {
         departAndRecord(4);
         assertEquals(TransportationMode.NON_CAR, recorder.segments.get("detectedTransportationMode").transportationMode);
-        for (int i = 1; i <= 10; i++) {
-            device.advance(Duration.ofMinutes(1));
-            device.fix(Device.location(52.5200, 13.4050 + 0.003 * i, 12));
-        }
-        device.activities(DetectedActivity.STILL, 90, 3);
-        device.fireAlarm("mobi.valterex.sdk.ACTION_PARKING_CONFIRMED");
+        driveAndPark();
         assertEquals(0, recorder.count("arrived"));
         assertEquals(1, recorder.count("canceledDeparture"));
         assertEquals("STMP_PRE_POST_VACATED_MODE", device.events("vacated_parking_canceled").get(0).getString("info"));
+    }
+
+    @Test
+    public void theNextTripIsRecordedAndPredictedAgain() throws Exception {
+        departAndRecord(0.3);
+        driveAndPark();
+        assertEquals(1, recorder.count("arrived"));
+        device.settings().setInt("server_transport_mode_prediction_recording_length_seconds", 5);
+        device.cell(1, 300);
+        departAndRecord(4);
+        assertEquals(2, recorder.count("detectedTransportationMode"));
+        assertEquals(TransportationMode.NON_CAR, recorder.segments.get("detectedTransportationMode").transportationMode);
+        // The second recording ends before its windowed one, and the first trip's frames stay out.
+        List<JSONObject> requests = device.events("transport_mode_prediction_request");
+        assertEquals(10, requests.get(0).getJSONArray("sensor_time_series_windowed_features").length());
+        assertFalse(requests.get(1).has("sensor_time_series_windowed_features"));
     }
 
     @Test
@@ -127,8 +161,9 @@ public class TransportModeTest {
         awaitListeners(2);
         PIOMainService.stop(device.app);
         device.runServices();
+        awaitListeners(0);
         PIOMainService.start(device.app);
         device.runServices();
-        awaitListeners(4);
+        awaitListeners(2);
     }
 }

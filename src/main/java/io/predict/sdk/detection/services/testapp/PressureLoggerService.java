@@ -180,8 +180,8 @@ public class PressureLoggerService extends Service
     @Override
     public void onSensorChanged(SensorEvent event) {
         // AsyncTask.execute runs tasks one after another on a single background thread, so rows
-        // are written in event order.
-        new SensorEventLoggerTask().execute(event);
+        // are written in event order. The framework reuses the event, so its value is read here.
+        new SensorEventLoggerTask().execute(event.values[0]);
     }
 
 
@@ -260,6 +260,14 @@ public class PressureLoggerService extends Service
             // Stop listening to sensor updates
             sensorManager.unregisterListener(this);
 
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            // Stop the cell polling
+            mTeleManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            mHandler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -343,14 +351,12 @@ public class PressureLoggerService extends Service
         }
     }
 
-    private class SensorEventLoggerTask extends AsyncTask<SensorEvent, Void, Void> {
-        protected Void doInBackground(SensorEvent... sensorEvent) {
+    private class SensorEventLoggerTask extends AsyncTask<Float, Void, Void> {
+        protected Void doInBackground(Float... pressure) {
             try {
-                SensorEvent event = sensorEvent[0];
-                float[] values = event.values;
                 // For TYPE_PRESSURE, values[0] is the atmospheric pressure in hPa. Only this value
                 // is logged.
-                String sensorValue = "" + values[0];
+                String sensorValue = "" + pressure[0];
 
                 TripLogger.appendOnFile(5, sensorValue);
 

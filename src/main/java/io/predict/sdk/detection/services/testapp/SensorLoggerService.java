@@ -239,7 +239,9 @@ public class SensorLoggerService extends Service {
                 @Override
                 public void onSensorChanged(SensorEvent sensorEvent) {
                     try {
-                        new SensorEventLoggerTask().execute(sensorEvent);
+                        // The framework reuses the event after this call, so the task gets a copy
+                        // of its values.
+                        new SensorEventLoggerTask(sensorEvent.values.clone()).execute(sensorEvent);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -251,11 +253,17 @@ public class SensorLoggerService extends Service {
     }
     
     private class SensorEventLoggerTask extends AsyncTask<SensorEvent, Void, Void> {
+        private final float[] mValues;
+
+        SensorEventLoggerTask(float[] values) {
+            mValues = values;
+        }
+
         protected Void doInBackground(SensorEvent... sensorEvent) {
             try {
                 SensorEvent event = sensorEvent[0];
 
-                doOnSensorChange(event);
+                doOnSensorChange(event, mValues);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -264,8 +272,7 @@ public class SensorLoggerService extends Service {
         }
     }
 
-    public void doOnSensorChange(SensorEvent event) {
-        float[] v = event.values;
+    public void doOnSensorChange(SensorEvent event, float[] v) {
         // Tasks queued before onDestroy can still run afterwards. They see ACTIVE false and
         // unregister instead of writing.
         if (!ACTIVE) {

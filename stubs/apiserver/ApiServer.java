@@ -54,16 +54,19 @@ public class ApiServer {
         } else if (path.endsWith("/transport_mode_predictions")) {
             JsonObject request = JsonParser.parseString(body).getAsJsonObject()
                     .getAsJsonObject("transport_mode_prediction_request");
-            synchronized (mOut) {
-                mOut.println(body);
-            }
+            print(body);
             answer(exchange, 200, "{\"success\":true,\"transport_mode_prediction_response\":{\"prediction\":"
                     + predict(request.get("sensor_time_series_features")) + "}}");
         } else {
-            synchronized (mOut) {
-                mOut.println(JsonParser.parseString(body));
-            }
+            print(body);
             answer(exchange, 200, "{\"success\":true}");
+        }
+    }
+
+    /** One JSON line a request. */
+    private void print(String body) {
+        synchronized (mOut) {
+            mOut.println(JsonParser.parseString(body));
         }
     }
 

@@ -347,6 +347,16 @@ public class Device {
         runServices();
     }
 
+    /** Drives east from Berlin Mitte, a fix a minute, then stands still at the last point. */
+    public void driveAndStop(int minutes) throws Exception {
+        for (int i = 1; i <= minutes; i++) {
+            advance(Duration.ofMinutes(1));
+            fix(location(52.5200, 13.4050 + 0.003 * i, 12));
+        }
+        activities(DetectedActivity.STILL, 90, 3);
+        fix(location(52.5200, 13.4050 + 0.003 * minutes, 5));
+    }
+
     public List<Intent> localBroadcasts(final List<Intent> into, String... actions) {
         android.content.IntentFilter filter = new android.content.IntentFilter();
         for (String action : actions) {

@@ -26,8 +26,6 @@ import io.predict.sdk.common.LastParkingQueue;
 import io.predict.sdk.common.realm_model.TripLocation;
 import io.predict.sdk.common.RealmManager;
 
-import java.time.Duration;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,19 +49,10 @@ public class TripDetectionTest {
         device.cell(1, 200);
     }
 
-    /** Departs from Berlin Mitte and drives ten minutes to the east. */
+    /** Departs from Berlin Mitte. */
     private void depart() throws Exception {
         device.activities(DetectedActivity.IN_VEHICLE, 90, 3);
         device.fix(Device.location(52.5201, 13.4051, 8));
-    }
-
-    private void driveAndStop(int minutes) throws Exception {
-        for (int i = 1; i <= minutes; i++) {
-            device.advance(Duration.ofMinutes(1));
-            device.fix(Device.location(52.5200, 13.4050 + 0.003 * i, 12));
-        }
-        device.activities(DetectedActivity.STILL, 90, 3);
-        device.fix(Device.location(52.5200, 13.4050 + 0.003 * minutes, 5));
     }
 
     @Test
@@ -80,7 +69,7 @@ public class TripDetectionTest {
     @Test
     public void aLongTripArrivesAndIsStored() throws Exception {
         depart();
-        driveAndStop(10);
+        device.driveAndStop(10);
         device.fireAlarm("mobi.valterex.sdk.ACTION_PARKING_SUSPECTED_CONFIRMED");
         assertEquals(1, recorder.count("suspectedArrival"));
         device.fireAlarm(PARKING_CONFIRMED);
@@ -99,7 +88,7 @@ public class TripDetectionTest {
     @Test
     public void aShortTripIsCanceled() throws Exception {
         depart();
-        driveAndStop(2);
+        device.driveAndStop(2);
         device.fireAlarm(PARKING_CONFIRMED);
         assertEquals(0, recorder.count("arrived"));
         assertEquals(1, recorder.count("canceledDeparture"));
@@ -109,10 +98,10 @@ public class TripDetectionTest {
     @Test
     public void drivingOnBeforeTheParkAlarmKeepsOneTrip() throws Exception {
         depart();
-        driveAndStop(6);
+        device.driveAndStop(6);
         device.activities(DetectedActivity.IN_VEHICLE, 90, 3);
         assertEquals(null, device.alarm(PARKING_CONFIRMED));
-        driveAndStop(6);
+        device.driveAndStop(6);
         device.fireAlarm(PARKING_CONFIRMED);
         assertEquals(1, recorder.count("departed"));
         assertEquals(1, recorder.count("arrived"));
@@ -121,7 +110,7 @@ public class TripDetectionTest {
     @Test
     public void everyFixReachesTheListenerAndIsStored() throws Exception {
         depart();
-        driveAndStop(2);
+        device.driveAndStop(2);
         assertFalse(recorder.locations.isEmpty());
         int stored = 0;
         for (TripLocation location : RealmManager.getLocations()) {
@@ -136,7 +125,7 @@ public class TripDetectionTest {
             assertNull(PredictIO.getInstance(device.app).getHomeZone());
             device.fix(Device.location(52.5200, 13.4050, 30));
             depart();
-            driveAndStop(10);
+            device.driveAndStop(10);
             device.fireAlarm(PARKING_CONFIRMED);
         }
         PIOZone home = PredictIO.getInstance(device.app).getHomeZone();
@@ -151,7 +140,7 @@ public class TripDetectionTest {
     public void leavingTheParkingGeofenceStartsActivityRecognitionAgain() throws Exception {
         device.settings().setServerCellChangeAndGeoFencingEnabledStatus(true);
         depart();
-        driveAndStop(10);
+        device.driveAndStop(10);
         device.fireAlarm(PARKING_CONFIRMED);
         ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(null, null);
         device.fix(Device.location(52.5200, 13.4351, 5));
@@ -173,7 +162,7 @@ public class TripDetectionTest {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(orientation).setValues(new float[]{0, pitch, 0}).build());
         }
-        driveAndStop(10);
+        device.driveAndStop(10);
         device.fireAlarm(PARKING_CONFIRMED);
         assertEquals(0, recorder.count("arrived"));
         assertEquals(1, recorder.count("canceledDeparture"));
@@ -186,7 +175,7 @@ public class TripDetectionTest {
         for (int i = 0; i < 20; i++) {
             device.activity(DetectedActivity.ON_BICYCLE, 90, DetectedActivity.IN_VEHICLE);
         }
-        driveAndStop(10);
+        device.driveAndStop(10);
         device.fireAlarm(PARKING_CONFIRMED);
         assertEquals(TransportationMode.BICYCLE, recorder.segments.get("canceledDeparture").transportationMode);
         assertEquals("STMP_PRE_POST_VACATED_MODE", device.events("vacated_parking_canceled").get(0).getString("info"));

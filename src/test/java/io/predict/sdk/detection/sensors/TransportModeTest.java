@@ -87,12 +87,7 @@ public class TransportModeTest {
     }
 
     private void driveAndPark() throws Exception {
-        for (int i = 1; i <= 10; i++) {
-            device.advance(Duration.ofMinutes(1));
-            device.fix(Device.location(52.5200, 13.4050 + 0.003 * i, 12));
-        }
-        device.activities(DetectedActivity.STILL, 90, 3);
-        device.fix(Device.location(52.5200, 13.4350, 5));
+        device.driveAndStop(10);
         device.fireAlarm("mobi.valterex.sdk.ACTION_PARKING_CONFIRMED");
     }
 

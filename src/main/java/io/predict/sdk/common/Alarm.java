@@ -82,7 +82,7 @@ public class Alarm {
      * 240000 ms gives a stationary alarm at T + 450000 ms.
      */
     public static void setStationaryAlarm(Context context, long delayInMillis){
-        long ta = delayInMillis + 210000;//3.5 mins
+        long ta = delayInMillis + Settings.DEFAULT_STATIONARY_CALLBACK_DELAY_MILLIS;//3.5 mins
         setAlarm(context, ta, getStationaryIntent(context));
     }
 
@@ -107,10 +107,10 @@ public class Alarm {
         Intent i = new Intent(context, PIOUtilService.class);
         if (isSuspected) {
             i.setAction("mobi.valterex.sdk.ACTION_PARKING_SUSPECTED_CONFIRMED");
-            pi = PendingIntent.getService(context, 99, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            pi = PendingIntent.getService(context, PIOUtilService.REQUEST_CODE_PARKING_SUSPECTED_CONFIRMED, i, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             i.setAction("mobi.valterex.sdk.ACTION_PARKING_CONFIRMED");
-            pi = PendingIntent.getService(context, 100, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            pi = PendingIntent.getService(context, PIOUtilService.REQUEST_CODE_PARKING_CONFIRMED, i, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return pi;
     }
@@ -118,7 +118,7 @@ public class Alarm {
     private static PendingIntent getStationaryIntent(Context context) {
         Intent i = new Intent(context, PIOUtilService.class);
         i.setAction("mobi.valterex.sdk.ACTION_STATIONARY_CONFIRMED");
-        return PendingIntent.getService(context, 106, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, PIOUtilService.REQUEST_CODE_STATIONARY_CONFIRMED, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void removeParkAlarm(Context context) {
@@ -181,7 +181,7 @@ public class Alarm {
     private static PendingIntent getUserDeviceUsageIntent(Context context) {
         Intent i = new Intent(context, PIOUtilService.class);
         i.setAction("mobi.valterex.sdk.ACTION_USER_DEVICE_USAGE_CHECK");
-        return PendingIntent.getService(context, 103, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, PIOUtilService.REQUEST_CODE_USER_DEVICE_USAGE, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void removeDeviceUsageCheckAlarm(Context context) {
@@ -203,7 +203,7 @@ public class Alarm {
     private static PendingIntent getSonyStaminaCheckIntent(Context context) {
         Intent i = new Intent(context, PIOUtilService.class);
         i.setAction("mobi.valterex.sdk.SONY_STAMINA_CHECK");
-        return PendingIntent.getService(context, 101, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, PIOUtilService.REQUEST_CODE_STAMINA_CHECK, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void removeSonyStaminaCheckAlarm(Context context) {
@@ -228,7 +228,7 @@ public class Alarm {
     private static PendingIntent getTripRecorderPauseIntent(Context context) {
         Intent i = new Intent(context, PIOUtilService.class);
         i.setAction("mobi.valterex.sdk.ACTION_TRIP_RECORDER_PAUSE");
-        return PendingIntent.getService(context, 102, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, PIOUtilService.REQUEST_CODE_TRIP_RECORDER_PAUSE, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void removeTripRecorderPauseAlarm(Context context) {

@@ -263,7 +263,7 @@ public class Store {
         // True when less than a minute remains or the time has passed. With no alarm the time is
         // 0, so this is true.
         long interval = mParkAlarmTime - System.currentTimeMillis();
-        return interval < 60 * 1000;
+        return interval < Utils.MILLIS_ONE_MIN;
     }
 
     public boolean isActive() {
@@ -436,7 +436,7 @@ public class Store {
             return false;
         }
         // True only once more than five minutes have passed since the check time.
-        return (System.currentTimeMillis() - mSonyStaminaCheckTime - 5 * 60 * 1000) > 0;
+        return (System.currentTimeMillis() - mSonyStaminaCheckTime - Alarm.SONY_STAMINA_CHECK_DELAY) > 0;
     }
 
     public void setIsNotACar(boolean isNotACar) {

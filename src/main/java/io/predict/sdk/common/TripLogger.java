@@ -20,7 +20,7 @@ public class TripLogger {
 
     public static final String FILE_DIR = new File(Environment.getExternalStorageDirectory(), "TripRecorder").getPath();
 
-    private static final int INDEX_EVENTS = 4;
+    public static final int INDEX_EVENTS = 4;
     private static final int INDEX_ACTIVITY = 6;
 
     /**

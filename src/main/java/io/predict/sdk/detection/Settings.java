@@ -50,7 +50,7 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
     public static final long DEFAULT_MAX_VEHICLE_STOP_DETECTION_DELAY_SECS = 480;
     public static final String PREF_NUMBER_OF_CONSECUTIVE_ACTIVITY_READINGS_FOR_DETECTION = "number_of_consecutive_activity_readings_for_detection";
     public static final String PREF_CALLBACK_WITHOUT_LOCATION = "callback_without_location";
-    public static final long DEFAULT_STATIONARY_CALLBACK_DELAY_SECS = 210000;
+    public static final long DEFAULT_STATIONARY_CALLBACK_DELAY_MILLIS = 210000;
     public static final String PREF_SERVER_SECONDS_SINCE_LAST_ACTIVE_ENABLED = "server_seconds_since_last_active_enabled";
 
     public static final String PREF_GPS_ON_TIME_FOR_START_POINT = "gps_on_time_for_start_point";
@@ -147,7 +147,7 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 
     public static final long DEFAULT_STMP_FREQUENCY_HZ = 10;
 
-    public static final int DEFAULT_STMP_FREQUENCY_MICORS = 10000;
+    public static final int DEFAULT_STMP_FREQUENCY_MICROS = 10000;
 
     public static final int DEFAULT_STMP_INTERVAL_DELAY_SECONDS = 300;
 

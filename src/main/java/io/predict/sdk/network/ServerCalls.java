@@ -566,8 +566,8 @@ public class ServerCalls {
 
 			Settings settings = Settings.getInstance(mContext);
             JSONObject configurationJson = new JSONObject();
-            configurationJson.put("server_transport_mode_prediction_recording_length_seconds", settings.getInt("server_transport_mode_prediction_recording_length_seconds", 120));
-            configurationJson.put("server_transport_mode_prediction_interval_delay_seconds", settings.getInt("server_transport_mode_prediction_interval_delay_seconds", 300));
+            configurationJson.put("server_transport_mode_prediction_recording_length_seconds", settings.getInt("server_transport_mode_prediction_recording_length_seconds", Settings.DEFAULT_STMP_RECORDING_LENGTH_SECONDS));
+            configurationJson.put("server_transport_mode_prediction_interval_delay_seconds", settings.getInt("server_transport_mode_prediction_interval_delay_seconds", Settings.DEFAULT_STMP_INTERVAL_DELAY_SECONDS));
             // Boolean settings are sent as 1/0, not as JSON true/false.
             configurationJson.put("server_transport_mode_prediction_rotation_enabled", settings.getBoolean("server_transport_mode_prediction_rotation_enabled", false)? 1 : 0);
             configurationJson.put("server_transport_mode_prediction_acceleration_enabled", settings.getBoolean("server_transport_mode_prediction_acceleration_enabled", false)? 1 : 0);
@@ -576,13 +576,13 @@ public class ServerCalls {
             configurationJson.put("server_transport_mode_prediction_geomagnetic_rotation_vector_enabled", settings.getBoolean("server_transport_mode_prediction_geomagnetic_rotation_vector_enabled", false)? 1 : 0);
             configurationJson.put("server_transport_mode_prediction_pressure_enabled", settings.getBoolean("server_transport_mode_prediction_pressure_enabled", false)? 1 : 0);
             configurationJson.put("server_transport_mode_prediction_azimuth_pitch_roll_enabled", settings.getBoolean("server_transport_mode_prediction_azimuth_pitch_roll_enabled", false)? 1 : 0);
-            configurationJson.put("server_transport_mode_prediction_acceleration_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_acceleration_frequency", 10000)));
-            configurationJson.put("server_transport_mode_prediction_rotation_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_rotation_frequency", 10000)));
-            configurationJson.put("server_transport_mode_prediction_rotation_vector_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_rotation_vector_frequency", 10000)));
-            configurationJson.put("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", 10000)));
-            configurationJson.put("server_transport_mode_prediction_game_rotation_vector_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_game_rotation_vector_frequency", 10000)));
-            configurationJson.put("server_transport_mode_prediction_azimuth_pitch_roll_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_azimuth_pitch_roll_frequency", 10000)));
-            configurationJson.put("server_transport_mode_prediction_pressure_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_pressure_frequency", 10000)));
+            configurationJson.put("server_transport_mode_prediction_acceleration_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_acceleration_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS)));
+            configurationJson.put("server_transport_mode_prediction_rotation_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_rotation_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS)));
+            configurationJson.put("server_transport_mode_prediction_rotation_vector_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS)));
+            configurationJson.put("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS)));
+            configurationJson.put("server_transport_mode_prediction_game_rotation_vector_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_game_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS)));
+            configurationJson.put("server_transport_mode_prediction_azimuth_pitch_roll_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_azimuth_pitch_roll_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS)));
+            configurationJson.put("server_transport_mode_prediction_pressure_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_pressure_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS)));
 
 			params.put("configuration", configurationJson);
 

@@ -76,7 +76,7 @@ public class TripRecorder {
     public void pauseTripRecorder(Context context) {
         try {
             if (PredictIOSdk.isValidToLog(context)) {
-                TripLogger.appendOnFile(4, "trip_recorder,trip_recorder_paused,");
+                TripLogger.appendOnFile(TripLogger.INDEX_EVENTS, "trip_recorder,trip_recorder_paused,");
             }
             // The flag is set before the stop call, so it stays true even if stopping the services
             // throws.

@@ -75,7 +75,7 @@ public class UsagePatternReceiver extends BroadcastReceiver {
             try {
 
                 if(PredictIOSdk.isValidToLog(mContext)) {
-                    TripLogger.appendOnFile(4, "PhoneCall,Status," + callState);
+                    TripLogger.appendOnFile(TripLogger.INDEX_EVENTS, "PhoneCall,Status," + callState);
                     TripLogger.appendOnFile(7, "PhoneCall,State:" + state);
                 }
 

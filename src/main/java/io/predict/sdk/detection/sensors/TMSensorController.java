@@ -124,48 +124,48 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
         Sensor sensor = null;
         // Each sampling value is passed to registerListener as a period in microseconds. The
         // default 10000 is 10 ms, about 100 samples per second.
-        int delay = 10000;
+        int delay = Settings.DEFAULT_STMP_FREQUENCY_MICROS;
         if (instance.getBoolean("server_transport_mode_prediction_acceleration_enabled", false)) {
             sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
             // getValue returns null for every index of an empty array, so each enabled sensor's
             // keys are put once with null before any reading arrives.
             putForCalculation(Sensor.TYPE_LINEAR_ACCELERATION, new float[0]);
-            delay = instance.getInt("server_transport_mode_prediction_acceleration_frequency", 10000);
+            delay = instance.getInt("server_transport_mode_prediction_acceleration_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, sensor, delay);
         }
 
         if (instance.getBoolean("server_transport_mode_prediction_rotation_enabled", false)) {
             sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
             putForCalculation(Sensor.TYPE_GYROSCOPE, new float[0]);
-            delay = instance.getInt("server_transport_mode_prediction_rotation_frequency", 10000);
+            delay = instance.getInt("server_transport_mode_prediction_rotation_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, sensor, delay);
         }
 
         if (instance.getBoolean("server_transport_mode_prediction_rotation_vector_enabled", false)) {
             sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
             putForCalculation(Sensor.TYPE_ROTATION_VECTOR, new float[0]);
-            delay = instance.getInt("server_transport_mode_prediction_rotation_vector_frequency", 10000);
+            delay = instance.getInt("server_transport_mode_prediction_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, sensor, delay);
         }
 
         if (instance.getBoolean("server_transport_mode_prediction_geomagnetic_rotation_vector_enabled", false)) {
             sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR);
             putForCalculation(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR, new float[0]);
-            delay = instance.getInt("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", 10000);
+            delay = instance.getInt("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, sensor, delay);
         }
 
         if (instance.getBoolean("server_transport_mode_prediction_game_rotation_vector_enabled", false)) {
             sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
             putForCalculation(Sensor.TYPE_GAME_ROTATION_VECTOR, new float[0]);
-            delay = instance.getInt("server_transport_mode_prediction_game_rotation_vector_frequency", 10000);
+            delay = instance.getInt("server_transport_mode_prediction_game_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, sensor, delay);
         }
 
         if (instance.getBoolean("server_transport_mode_prediction_azimuth_pitch_roll_enabled", false)) {
             sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
             putForCalculation(Sensor.TYPE_ORIENTATION, new float[0]);
-            delay = instance.getInt("server_transport_mode_prediction_azimuth_pitch_roll_frequency", 10000);
+            delay = instance.getInt("server_transport_mode_prediction_azimuth_pitch_roll_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, sensor, delay);
         }
 
@@ -270,7 +270,7 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
                 // windows.
                 mResultCalculations = new ResultCalculations();
                 TestAppLog.sendLog("Sensor logging started.", TestAppLog.LOGGING_DETAIL);
-                int recordingLength = settings.getInt("server_transport_mode_prediction_recording_length_seconds", 120);
+                int recordingLength = settings.getInt("server_transport_mode_prediction_recording_length_seconds", Settings.DEFAULT_STMP_RECORDING_LENGTH_SECONDS);
 
                 // The STOP message is queued before sensors are registered. With the default of
                 // 120 s, the window is 120000 ms; the long multiply keeps large settings from
@@ -287,7 +287,7 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
                 unRegisterSensorUpdates();
                 // This is the gap between windows, in seconds. The default 5 * 60 = 300 s
                 // schedules the next START 300000 ms later.
-                int delay = settings.getInt("server_transport_mode_prediction_interval_delay_seconds", 5 * 60);
+                int delay = settings.getInt("server_transport_mode_prediction_interval_delay_seconds", Settings.DEFAULT_STMP_INTERVAL_DELAY_SECONDS);
 
                 if (this.mCount == UN_LIMITED) {
                     sendEmptyMessageDelayed(START_SENSOR_UPDATES, delay * 1000L);

@@ -156,7 +156,7 @@ public class TMSensorWindowedController extends TMBaseSensorController implement
             putForCalculation(Sensor.TYPE_LINEAR_ACCELERATION, values);
             // The delay is passed to registerListener as a sampling period in microseconds, so the
             // default 10000 asks for a sample about every 10 ms (about 100 Hz).
-            int delay = settings.getInt("server_transport_mode_prediction_acceleration_frequency", 10000);
+            int delay = settings.getInt("server_transport_mode_prediction_acceleration_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, mSensor, delay);
         }
 
@@ -164,14 +164,14 @@ public class TMSensorWindowedController extends TMBaseSensorController implement
         if (settings.getBoolean("server_transport_mode_prediction_rotation_enabled", false)) {
             Sensor mSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
             putForCalculation(Sensor.TYPE_GYROSCOPE, values);
-            int delay = settings.getInt("server_transport_mode_prediction_rotation_frequency", 10000);
+            int delay = settings.getInt("server_transport_mode_prediction_rotation_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, mSensor, delay);
         }
 
         if (settings.getBoolean("server_transport_mode_prediction_rotation_vector_enabled", false)) {
             Sensor mSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
             putForCalculation(Sensor.TYPE_ROTATION_VECTOR, values);
-            int delay = settings.getInt("server_transport_mode_prediction_rotation_vector_frequency", 10000);
+            int delay = settings.getInt("server_transport_mode_prediction_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, mSensor, delay);
         }
 
@@ -179,7 +179,7 @@ public class TMSensorWindowedController extends TMBaseSensorController implement
         if (settings.getBoolean("server_transport_mode_prediction_geomagnetic_rotation_vector_enabled", false)) {
             Sensor mSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR);
             putForCalculation(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR, values);
-            int delay = settings.getInt("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", 10000);
+            int delay = settings.getInt("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, mSensor, delay);
         }
 
@@ -187,7 +187,7 @@ public class TMSensorWindowedController extends TMBaseSensorController implement
         if (settings.getBoolean("server_transport_mode_prediction_game_rotation_vector_enabled", false)) {
             Sensor mSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
             putForCalculation(Sensor.TYPE_GAME_ROTATION_VECTOR, values);
-            int delay = settings.getInt("server_transport_mode_prediction_game_rotation_vector_frequency", 10000);
+            int delay = settings.getInt("server_transport_mode_prediction_game_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, mSensor, delay);
         }
 
@@ -195,7 +195,7 @@ public class TMSensorWindowedController extends TMBaseSensorController implement
         if (settings.getBoolean("server_transport_mode_prediction_azimuth_pitch_roll_enabled", false)) {
             Sensor mSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
             putForCalculation(Sensor.TYPE_ORIENTATION, values);
-            int delay = settings.getInt("server_transport_mode_prediction_azimuth_pitch_roll_frequency", 10000);
+            int delay = settings.getInt("server_transport_mode_prediction_azimuth_pitch_roll_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, mSensor, delay);
         }
 
@@ -323,7 +323,7 @@ public class TMSensorWindowedController extends TMBaseSensorController implement
                 TestAppLog.sendLog("Sensor logging started.", TestAppLog.LOGGING_DETAIL);
 
                 //Delay to stop the sensor
-                long delayToStop = settings.getInt("server_transport_mode_prediction_recording_length_seconds", 120) * 1000L;
+                long delayToStop = settings.getInt("server_transport_mode_prediction_recording_length_seconds", Settings.DEFAULT_STMP_RECORDING_LENGTH_SECONDS) * 1000L;
 
                 delayToStop = 10 * 1000L;
                 // STOP is scheduled before sensors register, so the window length is counted from
@@ -341,7 +341,7 @@ public class TMSensorWindowedController extends TMBaseSensorController implement
 
                 unRegisterSensorUpdates();
                 // Seconds become milliseconds as a long: the default 300 gives 300000 ms.
-                long delayToStart = settings.getInt("server_transport_mode_prediction_interval_delay_seconds", 5 * 60) * 1000L;
+                long delayToStart = settings.getInt("server_transport_mode_prediction_interval_delay_seconds", Settings.DEFAULT_STMP_INTERVAL_DELAY_SECONDS) * 1000L;
 
                 boolean stopMe = false;
                 // In unlimited mode, windows are not collected and windowRecordingDone is never

@@ -328,9 +328,9 @@ public class PIOComService extends IntentService {
 
         // optLong falls back to the default when a key is absent or not numeric. Detection
         // switches default to on (1), while prediction features below default to off (0).
-        boolean serverVacatedDetectionEnabled = configuration.optLong("vacated_detection_enabled", 1) == 1;
-        boolean serverParkedDetectionEnabled = configuration.optLong("searching_detection_enabled",1) == 1;
-        boolean serverSearchingDetectionEnabled = configuration.optLong("parked_detection_enabled", 1) == 1;
+        boolean serverVacatedDetectionEnabled = configuration.optLong("vacated_detection_enabled", Settings.DEFAULT_SERVER_VACATED_DETECTION_STATUS) == 1;
+        boolean serverParkedDetectionEnabled = configuration.optLong("searching_detection_enabled", Settings.DEFAULT_SERVER_SEARCH_DETECTION_STATUS) == 1;
+        boolean serverSearchingDetectionEnabled = configuration.optLong("parked_detection_enabled", Settings.DEFAULT_SERVER_PARKED_DETECTION_STATUS) == 1;
 
         settings.setServerVacatedDetectionStatus(serverVacatedDetectionEnabled);
         settings.setServerSearchDetectionStatus(serverParkedDetectionEnabled);
@@ -339,40 +339,40 @@ public class PIOComService extends IntentService {
         boolean checkOrientation = configuration.optLong("vehicle_detection_check_device_orientation_for_usage_enabled", 0) == 1;
         settings.setDeviceOrientationCheckEnabled(checkOrientation);
 
-        long tripRecordingMaxSeconds = configuration.optLong("trip_recording_max_recording_time", 3600);
+        long tripRecordingMaxSeconds = configuration.optLong("trip_recording_max_recording_time", Settings.DEFAULT_TRIP_RECORDING_MAX_SECS);
 
         // The server sends seconds and settings keep milliseconds, for example the default 3600
         // becomes 3,600,000.
         settings.setTripRecordingMaxMillis(tripRecordingMaxSeconds * 1000);
 
-        boolean advertisingEnabled = configuration.optLong("advertising_tracking_enabled", 1) == 1;
+        boolean advertisingEnabled = configuration.optLong("advertising_tracking_enabled", Settings.DEFAULT_SERVER_ADVERTISING_TRACKING_ENABLED) == 1;
 
         settings.setAdvertisingTrackingEnabled(advertisingEnabled);
 
         /**
          * Save max wait period
          */
-        long maxWaitPeriod = configuration.optLong("max_vehicle_stop_detection_delay", 480);
+        long maxWaitPeriod = configuration.optLong("max_vehicle_stop_detection_delay", Settings.DEFAULT_MAX_VEHICLE_STOP_DETECTION_DELAY_SECS);
         // The default is 480 when the key is absent.
         settings.setLong("max_vehicle_stop_detection_delay", maxWaitPeriod);
 
-        boolean trvaledByAirplane = configuration.optLong("traveled_by_airplane_detection_enabled", 1) == 1;
-        boolean stationaryAfterArrival = configuration.optLong("being_stationary_after_arrival_detection_enabled", 1) == 1;
-        boolean userVisitingZones = configuration.optLong("user_visiting_zones_detection_enabled", 1) == 1;
+        boolean trvaledByAirplane = configuration.optLong("traveled_by_airplane_detection_enabled", Settings.DEFAULT_SERVER_TRAVELED_BY_AIRPLANE_DETECTION_STATUS) == 1;
+        boolean stationaryAfterArrival = configuration.optLong("being_stationary_after_arrival_detection_enabled", Settings.DEFAULT_BEING_STATIONARY_AFTER_ARRIVAL_DETECTION_STATUS) == 1;
+        boolean userVisitingZones = configuration.optLong("user_visiting_zones_detection_enabled", Settings.DEFAULT_SERVER_USER_VISITING_ZONES_DETECTION_STATUS) == 1;
 
         settings.setBoolean("traveled_by_airplane_detection_enabled", trvaledByAirplane);
         settings.setBoolean("being_stationary_after_arrival_detection_enabled", stationaryAfterArrival);
         settings.setBoolean("user_visiting_zones_detection_enabled", userVisitingZones);
 
-        long airplane_distance = configuration.optLong("airplane_travel_distance_threshold", 300000);
+        long airplane_distance = configuration.optLong("airplane_travel_distance_threshold", Settings.DEFAULT_AIRPLANE_TRAVEL_DISTANCE_THRESHOLD);
 
         settings.setLong("airplane_travel_distance_threshold", airplane_distance);
 
 
-        int numberOfReadings = configuration.optInt("number_of_consecutive_activity_readings_for_detection", 3);
+        int numberOfReadings = configuration.optInt("number_of_consecutive_activity_readings_for_detection", Store.DEFAULT_BUFFER_SIZE);
         settings.setInt("number_of_consecutive_activity_readings_for_detection", numberOfReadings);
 
-        int gpsOnTimeForStartPoint = configuration.optInt("gps_on_time_for_start_point", 60);
+        int gpsOnTimeForStartPoint = configuration.optInt("gps_on_time_for_start_point", PIOLocationService.START_POINT_DELAY);
         settings.setInt("gps_on_time_for_start_point", gpsOnTimeForStartPoint);
 
 
@@ -380,9 +380,9 @@ public class PIOComService extends IntentService {
         /**
          * Server side STMP settings
          */
-        boolean stmpServerSettingEnabled = configuration.optLong("server_transport_mode_prediction_enabled", 0) == 1;
-        int stmpServerRecordingLengthSeconds = configuration.optInt("server_transport_mode_prediction_recording_length_seconds", 120);
-        int stmpServerIntervalDelaySeconds = configuration.optInt("server_transport_mode_prediction_interval_delay_seconds", 300);
+        boolean stmpServerSettingEnabled = configuration.optLong("server_transport_mode_prediction_enabled", Settings.DEFAULT_STMP_ENABLED) == 1;
+        int stmpServerRecordingLengthSeconds = configuration.optInt("server_transport_mode_prediction_recording_length_seconds", Settings.DEFAULT_STMP_RECORDING_LENGTH_SECONDS);
+        int stmpServerIntervalDelaySeconds = configuration.optInt("server_transport_mode_prediction_interval_delay_seconds", Settings.DEFAULT_STMP_INTERVAL_DELAY_SECONDS);
 
         settings.setBoolean("server_transport_mode_prediction_enabled", stmpServerSettingEnabled);
         settings.setInt("server_transport_mode_prediction_recording_length_seconds", stmpServerRecordingLengthSeconds);
@@ -390,57 +390,57 @@ public class PIOComService extends IntentService {
 
 
         boolean stmpServerSettingAccelerationEnabled = configuration.optLong("server_transport_mode_prediction_acceleration_enabled", 0) == 1;
-        double stmpServerSettingAccelerationupdateFrequency = configuration.optDouble("server_transport_mode_prediction_acceleration_frequency", 10);
+        double stmpServerSettingAccelerationupdateFrequency = configuration.optDouble("server_transport_mode_prediction_acceleration_frequency", Settings.DEFAULT_STMP_FREQUENCY_HZ);
         // The value stored under the "frequency" key is what getHzToMicros returns, not the raw Hz
         // read from the configuration.
-        int stmpAcceleationuSecs = Utils.getHzToMicros(stmpServerSettingAccelerationupdateFrequency, 10L);
+        int stmpAcceleationuSecs = Utils.getHzToMicros(stmpServerSettingAccelerationupdateFrequency, Settings.DEFAULT_STMP_FREQUENCY_HZ);
 
         settings.setBoolean("server_transport_mode_prediction_acceleration_enabled", stmpServerSettingAccelerationEnabled);
         settings.setInt("server_transport_mode_prediction_acceleration_frequency", stmpAcceleationuSecs);
 
 
         boolean stmpServerSettingRotationEnabled = configuration.optLong("server_transport_mode_prediction_rotation_enabled", 0) == 1;
-        double stmpSettingRotationupdateFrequency = configuration.optDouble("server_transport_mode_prediction_rotation_frequency", 10);
-        int stmpRotationuSecs = Utils.getHzToMicros(stmpSettingRotationupdateFrequency, 10L);
+        double stmpSettingRotationupdateFrequency = configuration.optDouble("server_transport_mode_prediction_rotation_frequency", Settings.DEFAULT_STMP_FREQUENCY_HZ);
+        int stmpRotationuSecs = Utils.getHzToMicros(stmpSettingRotationupdateFrequency, Settings.DEFAULT_STMP_FREQUENCY_HZ);
         settings.setBoolean("server_transport_mode_prediction_rotation_enabled", stmpServerSettingRotationEnabled);
         settings.setInt("server_transport_mode_prediction_rotation_frequency", stmpRotationuSecs);
 
 
 
         boolean stmpServerSettingRotationVectorEnabled = configuration.optLong("server_transport_mode_prediction_rotation_vector_enabled", 0) == 1;
-        double stmpServerSettingRotationVectorupdateFrequency = configuration.optDouble("server_transport_mode_prediction_rotation_vector_frequency", 10);
-        int stmpServerSettingRotationVectoruSecs = Utils.getHzToMicros(stmpServerSettingRotationVectorupdateFrequency, 10L);
+        double stmpServerSettingRotationVectorupdateFrequency = configuration.optDouble("server_transport_mode_prediction_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_HZ);
+        int stmpServerSettingRotationVectoruSecs = Utils.getHzToMicros(stmpServerSettingRotationVectorupdateFrequency, Settings.DEFAULT_STMP_FREQUENCY_HZ);
         settings.setBoolean("server_transport_mode_prediction_rotation_vector_enabled", stmpServerSettingRotationVectorEnabled);
         settings.setInt("server_transport_mode_prediction_rotation_vector_frequency", stmpServerSettingRotationVectoruSecs);
 
 
 
         boolean stmpServerSettingGeomagnetecRotationVectorEnabled = configuration.optLong("server_transport_mode_prediction_geomagnetic_rotation_vector_enabled", 0) == 1;
-        double stmpServerSettingGeomagneticRotationVectorupdateFrequency = configuration.optDouble("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", 10);
-        int stmpServerSettingGeomagneticRotationVectoruSecs = Utils.getHzToMicros(stmpServerSettingGeomagneticRotationVectorupdateFrequency, 10L);
+        double stmpServerSettingGeomagneticRotationVectorupdateFrequency = configuration.optDouble("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_HZ);
+        int stmpServerSettingGeomagneticRotationVectoruSecs = Utils.getHzToMicros(stmpServerSettingGeomagneticRotationVectorupdateFrequency, Settings.DEFAULT_STMP_FREQUENCY_HZ);
         settings.setBoolean("server_transport_mode_prediction_geomagnetic_rotation_vector_enabled", stmpServerSettingGeomagnetecRotationVectorEnabled);
         settings.setInt("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", stmpServerSettingGeomagneticRotationVectoruSecs);
 
 
 
         boolean stmpServerSettingGameRotationVectorEnabled = configuration.optLong("server_transport_mode_prediction_game_rotation_vector_enabled", 0) == 1;
-        double stmpServerGameRotationVectorupdateFrequency = configuration.optDouble("server_transport_mode_prediction_game_rotation_vector_frequency", 10);
-        int stmpServerSettingGameRotationVectoruSecs = Utils.getHzToMicros(stmpServerGameRotationVectorupdateFrequency, 10L);
+        double stmpServerGameRotationVectorupdateFrequency = configuration.optDouble("server_transport_mode_prediction_game_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_HZ);
+        int stmpServerSettingGameRotationVectoruSecs = Utils.getHzToMicros(stmpServerGameRotationVectorupdateFrequency, Settings.DEFAULT_STMP_FREQUENCY_HZ);
         settings.setBoolean("server_transport_mode_prediction_game_rotation_vector_enabled", stmpServerSettingGameRotationVectorEnabled);
         settings.setInt("server_transport_mode_prediction_game_rotation_vector_frequency", stmpServerSettingGameRotationVectoruSecs);
 
 
         boolean stmpServerSettingAzimuthPitchRollEnabled = configuration.optLong("server_transport_mode_prediction_azimuth_pitch_roll_enabled", 0) == 1;
-        double stmpServerAzimuthPitchRollupdateFrequency = configuration.optDouble("server_transport_mode_prediction_azimuth_pitch_roll_frequency", 10);
-        int stmpServerSettingAzimuthPitchRolluSecs = Utils.getHzToMicros(stmpServerAzimuthPitchRollupdateFrequency, 10L);
+        double stmpServerAzimuthPitchRollupdateFrequency = configuration.optDouble("server_transport_mode_prediction_azimuth_pitch_roll_frequency", Settings.DEFAULT_STMP_FREQUENCY_HZ);
+        int stmpServerSettingAzimuthPitchRolluSecs = Utils.getHzToMicros(stmpServerAzimuthPitchRollupdateFrequency, Settings.DEFAULT_STMP_FREQUENCY_HZ);
         settings.setBoolean("server_transport_mode_prediction_azimuth_pitch_roll_enabled", stmpServerSettingAzimuthPitchRollEnabled);
         settings.setInt("server_transport_mode_prediction_azimuth_pitch_roll_frequency", stmpServerSettingAzimuthPitchRolluSecs);
 
 
 
         boolean stmpServerSettingPressureEnabled = configuration.optLong("server_transport_mode_prediction_pressure_enabled", 0) == 1;
-        double stmpServerPressureUpdateFrequencyHz = configuration.optDouble("server_transport_mode_prediction_pressure_frequency", 10);
-        int stmpServerSettingPressureuSecs = Utils.getHzToMicros(stmpServerPressureUpdateFrequencyHz, 10L);
+        double stmpServerPressureUpdateFrequencyHz = configuration.optDouble("server_transport_mode_prediction_pressure_frequency", Settings.DEFAULT_STMP_FREQUENCY_HZ);
+        int stmpServerSettingPressureuSecs = Utils.getHzToMicros(stmpServerPressureUpdateFrequencyHz, Settings.DEFAULT_STMP_FREQUENCY_HZ);
         settings.setBoolean("server_transport_mode_prediction_pressure_enabled", stmpServerSettingPressureEnabled);
         settings.setInt("server_transport_mode_prediction_pressure_frequency", stmpServerSettingPressureuSecs);
 
@@ -465,7 +465,7 @@ public class PIOComService extends IntentService {
 
 
         //check for ar delay
-        long arDelay = configuration.optLong("activity_recognition_delay", 3);
+        long arDelay = configuration.optLong("activity_recognition_delay", Settings.DEFAULT_ACTIVITY_RECOGNITION_DELAY_SECS);
         long oldArDelay = settings.getServerActivityRecognitionDelaySecs();
         // Activity recognition is restarted only when the delay changes. The stop comes before
         // saving and the start after, so the restart reads the new value.

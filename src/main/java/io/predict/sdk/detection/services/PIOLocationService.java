@@ -210,7 +210,7 @@ public class PIOLocationService extends Service implements LocationListener, PIO
             long timing = Settings.getInstance(getApplicationContext()).
                     getInt("gps_on_time_for_start_point", START_POINT_DELAY) * 1000L;
             if (!mRequestType.equals(STARTING_POINT)) {
-                timing = 60000L;
+                timing = Utils.MILLIS_ONE_MIN;
             }
             Log.write("Location On Time MilliSec:" + timing);
             mDisconnectionHandler.postDelayed(new Runnable() {

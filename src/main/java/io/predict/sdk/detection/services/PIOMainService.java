@@ -408,7 +408,7 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
                 if (mHandlerOneMin == null) {
                     mHandlerOneMin = new Handler();
                 }
-                mHandlerOneMin.postDelayed(getOneMinRunnable(), 60000);
+                mHandlerOneMin.postDelayed(getOneMinRunnable(), Utils.MILLIS_ONE_MIN);
             }
         };
     }

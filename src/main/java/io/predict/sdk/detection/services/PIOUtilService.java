@@ -200,9 +200,8 @@ public class PIOUtilService extends IntentService {
 
     private void SonyStaminaCheck() {
         PredictIOSdk.controlTrackerWRTStaminaMode(getApplicationContext());
-        // The check reschedules itself each time it runs: 5 * 60 * 1000 = 300000 ms, which is
-        // every five minutes.
-        Alarm.scheduleSonyStaminaCheckAlarm(mContext, 5 * 60 * 1000);
+        // The check reschedules itself each time it runs, every five minutes.
+        Alarm.scheduleSonyStaminaCheckAlarm(mContext, Alarm.SONY_STAMINA_CHECK_DELAY);
     }
 
     private void updateZones() {

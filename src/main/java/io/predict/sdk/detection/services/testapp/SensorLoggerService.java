@@ -129,14 +129,7 @@ public class SensorLoggerService extends Service {
             String header = "";
             // setup sensor logging
             dir.mkdirs();
-            File f = null;
-
-            String fileName = "sensor_data.csv";
-            if (fileName == null) {
-                fileName = "";
-            }
-
-            f = new File(dir, fileName);
+            File f = new File(dir, SENSOR_FILE_NAME);
 
             boolean isFileExist = f.exists();
 

@@ -57,23 +57,23 @@ public class Alarm {
 
     public static void setParkAlarm(Context context, long delayInMillis, boolean isSuspected) {
         // Absolute wall-clock trigger time, as RTC_WAKEUP expects.
-        long ta = System.currentTimeMillis() + delayInMillis;
+        long triggerAtMillis = System.currentTimeMillis() + delayInMillis;
 
-        setAlarm(context, ta,
+        setAlarm(context, triggerAtMillis,
                 isSuspected ? getParkIntent(context, true)
                         : getParkIntent(context, false));
 
         // Only the confirmed alarm is recorded in Store. The suspected one leaves that status
         // unchanged.
         if (!isSuspected) {
-            Store.getInstance().setParkAlarmStatus(true, ta);
+            Store.getInstance().setParkAlarmStatus(true, triggerAtMillis);
         }
 
         Settings setting = Settings.getInstance(context);
         if(setting.isBeingStationaryAfterArrivalDetectionEnabledOnServer()){
             // Receives the absolute trigger time, so the stationary alarm fires 3.5 minutes after
             // the park alarm.
-            setStationaryAlarm(context, ta);
+            setStationaryAlarm(context, triggerAtMillis);
         }
     }
 
@@ -81,24 +81,24 @@ public class Alarm {
      * The value is used as an absolute RTC time, not a delay. For example, a park alarm at T +
      * 240000 ms gives a stationary alarm at T + 450000 ms.
      */
-    public static void setStationaryAlarm(Context context, long delayInMillis){
-        long ta = delayInMillis + Settings.DEFAULT_STATIONARY_CALLBACK_DELAY_MILLIS;//3.5 mins
-        setAlarm(context, ta, getStationaryIntent(context));
+    public static void setStationaryAlarm(Context context, long parkAlarmAtMillis){
+        long triggerAtMillis = parkAlarmAtMillis + Settings.DEFAULT_STATIONARY_CALLBACK_DELAY_MILLIS;//3.5 mins
+        setAlarm(context, triggerAtMillis, getStationaryIntent(context));
     }
 
     /**
      * One-shot alarm. From API 23 it may fire during Doze idle. From API 19 plain set is inexact,
      * so setExact is used to keep the requested time.
      */
-    private static void setAlarm(Context context, long ta, PendingIntent intent){
+    private static void setAlarm(Context context, long triggerAtMillis, PendingIntent intent){
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         if(Build.VERSION.SDK_INT >= 23) {
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, ta, intent);
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, intent);
         }else if(Build.VERSION.SDK_INT >= 19) {
-            am.setExact(AlarmManager.RTC_WAKEUP, ta, intent);
+            am.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, intent);
         } else {
-            am.set(AlarmManager.RTC_WAKEUP, ta, intent);
+            am.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, intent);
         }
     }
 
@@ -191,10 +191,10 @@ public class Alarm {
 
     public static void scheduleSonyStaminaCheckAlarm(Context context, long delayInMillis) {
         try {
-            long ta = System.currentTimeMillis() + delayInMillis;
-            setAlarm(context, ta, getSonyStaminaCheckIntent(context));
+            long triggerAtMillis = System.currentTimeMillis() + delayInMillis;
+            setAlarm(context, triggerAtMillis, getSonyStaminaCheckIntent(context));
             // resume sets this stored time back to 0.
-            Store.getInstance().setSonyStaminaCheckTime(ta);
+            Store.getInstance().setSonyStaminaCheckTime(triggerAtMillis);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -104,9 +104,9 @@ public class Log {
         // Indexed by type code, so every reported type must be at most DetectedActivity.RUNNING or
         // the assignment below throws.
         int[] activities = new int[DetectedActivity.RUNNING + 1];
-        for (DetectedActivity wrapper : result.getProbableActivities()) {
-            int key = wrapper.getType();
-            int val = wrapper.getConfidence();
+        for (DetectedActivity detectedActivity : result.getProbableActivities()) {
+            int key = detectedActivity.getType();
+            int val = detectedActivity.getConfidence();
             activities[key] = val;
         }
 

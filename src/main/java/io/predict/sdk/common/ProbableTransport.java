@@ -39,9 +39,9 @@ public class ProbableTransport {
             // Counted once per result, not once per activity. An activity missing from a result
             // adds 0 but still counts toward the average.
             mActivitiesCount++;
-            for (DetectedActivity wrapper : result.getProbableActivities()) {
-                int key = wrapper.getType();
-                int val = wrapper.getConfidence();
+            for (DetectedActivity detectedActivity : result.getProbableActivities()) {
+                int key = detectedActivity.getType();
+                int val = detectedActivity.getConfidence();
                 addDetectedActivity(key, val);
             }
         }

@@ -339,11 +339,11 @@ public class Utils {
         }
     }
 
-    public static int getHzToMicros(double frequencyInHz, long defaultPeriod) {
-        // Only an exact 0.0 frequency switches the divisor to defaultPeriod, which avoids dividing
-        // by zero. At 50 Hz the period is 1/50 = 0.02 s, giving 20000 micros. The cast to int
+    public static int getHzToMicros(double frequencyInHz, long defaultFrequencyInHz) {
+        // Only an exact 0.0 frequency switches the divisor to defaultFrequencyInHz, which avoids
+        // dividing by zero. At 50 Hz the period is 1/50 = 0.02 s, giving 20000 micros. The cast to int
         // truncates fractions of a microsecond.
-        double samplePeriodInSeconds = 1.0 / ((frequencyInHz == 0.0) ? (long) defaultPeriod : frequencyInHz);
+        double samplePeriodInSeconds = 1.0 / ((frequencyInHz == 0.0) ? defaultFrequencyInHz : frequencyInHz);
         int samplePeriodInMicros = (int) (samplePeriodInSeconds * 1000000);
         return samplePeriodInMicros;
     }

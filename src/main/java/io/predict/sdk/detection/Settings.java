@@ -307,8 +307,8 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
         return mPrefs.getString(PREF_STMP_TRIP_STATUS, "");
     }
 
-    public void setUnfinishedStmpTripId(String status){
-        mPrefs.edit().putString(PREF_STMP_TRIP_STATUS, status).apply();
+    public void setUnfinishedStmpTripId(String tripId){
+        mPrefs.edit().putString(PREF_STMP_TRIP_STATUS, tripId).apply();
     }
 
     public void removeUnfinishedStmpTripId(String tripId){
@@ -456,8 +456,8 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
         return mPrefs.getLong(PREF_TRIP_RECORDING_MAX_MILLIS, DEFAULT_TRIP_RECORDING_MAX_SECS * 1000);
     }
 
-    public void setPrefPauseTripRecordingOnMinBattery(float tripRecordingMaxMillis) {
-        mPrefs.edit().putFloat(PREF_PAUSE_TRIP_RECORDING_ON_MIN_BATTERY, tripRecordingMaxMillis).apply();
+    public void setPrefPauseTripRecordingOnMinBattery(float batteryPercentage) {
+        mPrefs.edit().putFloat(PREF_PAUSE_TRIP_RECORDING_ON_MIN_BATTERY, batteryPercentage).apply();
     }
 
     public float getPrefPauseTripRecordingOnMinBattery() {

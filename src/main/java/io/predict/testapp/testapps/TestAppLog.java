@@ -19,8 +19,8 @@ public class TestAppLog {
 
     }
 
-    public void setWifiLog(boolean mDetailsLog) {
-        LOGGING_WIFI = mDetailsLog;
+    public void setWifiLog(boolean mWifiLog) {
+        LOGGING_WIFI = mWifiLog;
     }
 
     public void setBaseLog(boolean mBaseLog) {

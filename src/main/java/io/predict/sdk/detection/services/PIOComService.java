@@ -329,12 +329,12 @@ public class PIOComService extends IntentService {
         // optLong falls back to the default when a key is absent or not numeric. Detection
         // switches default to on (1), while prediction features below default to off (0).
         boolean serverVacatedDetectionEnabled = configuration.optLong("vacated_detection_enabled", Settings.DEFAULT_SERVER_VACATED_DETECTION_STATUS) == 1;
-        boolean serverParkedDetectionEnabled = configuration.optLong("searching_detection_enabled", Settings.DEFAULT_SERVER_SEARCH_DETECTION_STATUS) == 1;
-        boolean serverSearchingDetectionEnabled = configuration.optLong("parked_detection_enabled", Settings.DEFAULT_SERVER_PARKED_DETECTION_STATUS) == 1;
+        boolean serverSearchingDetectionEnabled = configuration.optLong("searching_detection_enabled", Settings.DEFAULT_SERVER_SEARCH_DETECTION_STATUS) == 1;
+        boolean serverParkedDetectionEnabled = configuration.optLong("parked_detection_enabled", Settings.DEFAULT_SERVER_PARKED_DETECTION_STATUS) == 1;
 
         settings.setServerVacatedDetectionStatus(serverVacatedDetectionEnabled);
-        settings.setServerSearchDetectionStatus(serverParkedDetectionEnabled);
-        settings.setServerParkedDetectionStatus(serverSearchingDetectionEnabled);
+        settings.setServerSearchDetectionStatus(serverSearchingDetectionEnabled);
+        settings.setServerParkedDetectionStatus(serverParkedDetectionEnabled);
 
         boolean checkOrientation = configuration.optLong("vehicle_detection_check_device_orientation_for_usage_enabled", 0) == 1;
         settings.setDeviceOrientationCheckEnabled(checkOrientation);

@@ -513,11 +513,11 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
     }
 
     @Override
-    public void windowRecordingDone(PTTripState.TripState mostRecentTripState, JSONArray jsonSenserData) {
+    public void windowRecordingDone(PTTripState.TripState mostRecentTripState, JSONArray jsonSenserFramesData) {
         Log.writeSTMP("Sensors RecordingDone");
         try {
             // The parameter hides the field, so this. is required.
-            this.jsonSenserFramesData = jsonSenserData;
+            this.jsonSenserFramesData = jsonSenserFramesData;
         } catch (Exception ex) {
             ex.printStackTrace();
         }

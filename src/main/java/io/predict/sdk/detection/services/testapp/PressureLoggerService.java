@@ -317,11 +317,11 @@ public class PressureLoggerService extends Service
             return;
         }
 
-        // Despite its name, the first field is the cell location's string form with commas turned
-        // into colons, so it stays a single CSV field.
-        String time = location.toString().replace(",", ":");
+        // The first field is the cell location's string form with commas turned into colons, so it
+        // stays a single CSV field.
+        String row = location.toString().replace(",", ":");
 
-        String locationString = location.getClass().getName();
+        String cellClassName = location.getClass().getName();
         // GSM values go into the leading fields with five empty fields after them. CDMA values
         // come after four empty fields. Any other type gets eight empty fields. For example,
         // "[a,b]" becomes "[a:b],<class>,a,b,,,,,".
@@ -334,9 +334,9 @@ public class PressureLoggerService extends Service
             cidLac = ",,,,,,,,";
         }
 
-        time += "," + locationString + "," + cidLac;
+        row += "," + cellClassName + "," + cidLac;
 
-        TripLogger.appendOnFile(0, time);
+        TripLogger.appendOnFile(0, row);
     }
 
     private class LocationLoggerTask extends AsyncTask<Location, Void, Void> {

@@ -78,7 +78,7 @@ public class ProbableTransport {
     }
 
     public DetectedActivity getProbableTransport() {
-        io.predict.sdk.common.Log.write("ProbableTransport InVehicle=" + mInVehicle + " OnBicycle=" + mOnBicycle);
+        Log.write("ProbableTransport InVehicle=" + mInVehicle + " OnBicycle=" + mOnBicycle);
         // Nonzero sums imply mActivitiesCount is at least 1, because the count rises before any
         // addition. The divisions below therefore never divide by zero.
         if (mInVehicle == 0 && mOnBicycle == 0) {
@@ -87,7 +87,7 @@ public class ProbableTransport {
             // Integer average, truncated. Example: 80 and 45 over 2 results give 125 / 2 = 62.
             int invehicleConfidence = mInVehicle / mActivitiesCount;
             int onbicycleConfidence = mOnBicycle / mActivitiesCount;
-            io.predict.sdk.common.Log.write("vehicleConfidence=" + invehicleConfidence + " bicycleConfidence=" + onbicycleConfidence + " activitiesCount=" + mActivitiesCount);
+            Log.write("vehicleConfidence=" + invehicleConfidence + " bicycleConfidence=" + onbicycleConfidence + " activitiesCount=" + mActivitiesCount);
 
             // A tie goes to IN_VEHICLE.
             if (invehicleConfidence >= onbicycleConfidence) {
@@ -102,7 +102,7 @@ public class ProbableTransport {
      * Clears the previous window, so a second start() discards earlier results.
      */
     public void start() {
-        io.predict.sdk.common.Log.write("PROBABLE_TRANSPORT START");
+        Log.write("PROBABLE_TRANSPORT START");
         mActivitiesCount = 0;
         mInVehicle = 0;
         mOnBicycle = 0;
@@ -120,7 +120,7 @@ public class ProbableTransport {
      * Totals are kept, so getProbableTransport() still reports the last window after stopping.
      */
     public void stop() {
-        io.predict.sdk.common.Log.write("PROBABLE_TRANSPORT STOP");
+        Log.write("PROBABLE_TRANSPORT STOP");
         isActive = false;
     }
 }

@@ -352,7 +352,7 @@ public class Utils {
         // This is the inverse of getHzToMicros, so 20000 micros gives 0.02 s and 50 Hz. A period
         // of 0 divides a double by zero and yields Infinity, not an exception.
         double periodInSec = (double)periodInMicros/1000000;
-        return (double)1/periodInSec;
+        return 1/periodInSec;
     }
 
     public static boolean isMainThread(){

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -500,7 +501,7 @@ public class ServerCalls {
 
 		Log.write("Params = " + finalParam.toString());
 
-		PTJsonObjectRequest postRequest = new PTJsonObjectRequest(1,
+		PTJsonObjectRequest postRequest = new PTJsonObjectRequest(Request.Method.POST,
 				url, finalParam, new PTResponse.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -603,7 +604,7 @@ public class ServerCalls {
 			PTRequestFuture<JSONObject> future = PTRequestFuture.newFuture();
 
 			PTJsonObjectRequest jsObjRequest = new PTJsonObjectRequest
-					(1, url, paramString, future, future) {
+					(Request.Method.POST, url, paramString, future, future) {
 				/** Passing some request headers. */
 				@Override
 				public Map<String, String> getHeaders() throws PTAuthFailureError {

@@ -79,11 +79,11 @@ public class FeatureCalculation {
             // Example: [1, 3, 5, 7] averages indices 1 and 2 to give 4, and [1, 3, 5] takes index
             // 1 to give 3.
             if (getCount()%2 == 0){
-                int first=(int)((getCount()/2) - 1);
-                int second=(int)(first+1);
+                int first=(getCount()/2) - 1;
+                int second=first+1;
                 res =   (get(first) + get(second))/2.0;
             }else{
-               int first=(int)((getCount()/2));
+               int first=getCount()/2;
                res =  mData.get(first);
             }
         }

@@ -167,16 +167,14 @@ public class PIOLocationService extends Service implements LocationListener, PIO
             // Parking Manager Related Calculation
             if (PredictIOSdk.isSearchEnabled(this) && !mStoreInstance.isNotACar()) {
                 boolean status = mSearchManager.locationChanged(location);
-                LocationRequest mLocationRequest;
                 // Speed is in m/s, and 3.6 converts it to km/h. For example, 10 m/s is 36 km/h,
                 // which selects SmallStreet at 5000 ms.
                 ACCURACY newAccuracy = ACCURACY.getDesiredAccuracy(location.getSpeed() * 3.6f);
                 if (mAccuracy != newAccuracy) {
-                    mLocationRequest = getLocationRequest();
-                    mLocationRequest.setInterval(newAccuracy.getInterval()).setFastestInterval(newAccuracy.getFastestInterval());
+                    getLocationRequest().setInterval(newAccuracy.getInterval()).setFastestInterval(newAccuracy.getFastestInterval());
                     // Requesting again with the same listener replaces its previous request, so
                     // only one interval is active.
-                    LocationServices.FusedLocationApi.requestLocationUpdates(getGoogleApiClient(), mLocationRequest, this);
+                    LocationServices.FusedLocationApi.requestLocationUpdates(getGoogleApiClient(), getLocationRequest(), this);
                     mAccuracy = newAccuracy;
                 }
                 if (status && !mStoreInstance.isAlreadySearching()) {

@@ -39,17 +39,17 @@ public class ActivityRecognitionController implements GoogleApiClient.Connection
     }
 
     private void start() {
-        long activityRecognitionDelaySecsMillis = 3000;
+        long activityRecognitionDelayMillis = 3000;
         try {
             // The server setting is in seconds, and 1000L makes the product a long, e.g. 10 s
             // gives 10000 ms. If reading it throws, the 3000 ms default stays.
-            activityRecognitionDelaySecsMillis = Settings.getInstance(mContext).getServerActivityRecognitionDelaySecs() * 1000L;
+            activityRecognitionDelayMillis = Settings.getInstance(mContext).getServerActivityRecognitionDelaySecs() * 1000L;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.write("Activity Recog. started with " + activityRecognitionDelaySecsMillis + " milli secs delay.");
+        Log.write("Activity Recog. started with " + activityRecognitionDelayMillis + " milli secs delay.");
         ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(mGoogleApiClient,
-                activityRecognitionDelaySecsMillis, getPendingIntent());
+                activityRecognitionDelayMillis, getPendingIntent());
         // Updates are delivered to the PendingIntent, so the client is not kept connected after
         // the request.
         if(getGoogleApiClient().isConnected())
@@ -70,7 +70,7 @@ public class ActivityRecognitionController implements GoogleApiClient.Connection
         if(recognitionIntent == null) {
             Intent intent = new Intent(mContext, PIOUtilService.class);
             intent.setAction("mobi.valterex.sdk.ACTION_ACTIVITY_RECOGNITION");
-            recognitionIntent = PendingIntent.getService(mContext, 104, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            recognitionIntent = PendingIntent.getService(mContext, PIOUtilService.REQUEST_CODE_ACTIVITY_RECOGNITION, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return recognitionIntent;
     }

@@ -1,7 +1,6 @@
 package io.predict.sdk;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 
 import io.predict.PIOTripSegment;
@@ -251,7 +250,7 @@ public class PredictIOCallbacks {
     }
 
     public void stopTripRecordingServices(Context context) {
-        context.stopService(new Intent(context, SensorLoggerService.class));
-        context.stopService(new Intent(context, PressureLoggerService.class));
+        SensorLoggerService.stop(context);
+        PressureLoggerService.stop(context);
     }
 }

@@ -25,6 +25,11 @@ public class GoogleApiClient {
         }
     }
 
+    public com.google.android.gms.common.ConnectionResult blockingConnect() {
+        connect();
+        return new com.google.android.gms.common.ConnectionResult(com.google.android.gms.common.ConnectionResult.SUCCESS);
+    }
+
     public boolean isConnected() {
         return mConnected;
     }

@@ -367,7 +367,9 @@ public class PIOUtilService extends IntentService {
         Intent intent = new Intent(mContext, PIOUtilService.class);
         intent.setAction(ACTION_GEOFENCE);
         GoogleApiClient client = new GoogleApiClient.Builder(mContext).addApi(LocationServices.API).build();
-        client.connect();
+        // This runs on the intent service's worker thread, so it may wait for the connection that
+        // addGeofences needs.
+        client.blockingConnect();
         LocationServices.GeofencingApi.addGeofences(client, new GeofencingRequest.Builder().addGeofence(geofence).build(),
                 PendingIntent.getService(mContext, REQUEST_CODE_GEOFENCE, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         client.disconnect();
